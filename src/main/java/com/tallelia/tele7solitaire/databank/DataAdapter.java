@@ -21,6 +21,7 @@ public class DataAdapter {
 
     private File dbFile;
     private SQLiteDatabase db;
+    private Cursor cursor;
 
     public DataAdapter(Context ctx) {
         dbFile = ctx.getDatabasePath(DB_NAME);
@@ -51,15 +52,17 @@ public class DataAdapter {
     }
 
     /**
-     * The cursor is on its first row.
+     * The cursor is on its first row; close() closes the last one given.
      */
     public Cursor getResultData(String sql) {
-        Cursor cursor = db.rawQuery(sql, null);
+        cursor = db.rawQuery(sql, null);
         cursor.moveToFirst();
         return cursor;
     }
 
     public void close() {
+        if (cursor != null)
+            cursor.close();
         db.close();
     }
 }

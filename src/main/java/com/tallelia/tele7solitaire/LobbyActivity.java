@@ -102,20 +102,19 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
             MyAnalytics.trackDetailedEvent("notifications", "click", intent.getExtras().getString("analytics"));
         }
 
-        // One GoogleApiClient is shared through the application. It is reused when present, and
-        // this activity's callbacks are added to it. onStop removes them.
+        // One GoogleApiClient is shared through the application. It is reused when present;
+        // onStart adds this activity's callbacks to it and onStop removes them.
         client = ((SolitaireApplication) getApplication()).getGoogleApiClient();
         if (client==null) {
             client = ((SolitaireApplication) getApplication()).createGoogleApi(this);
-        }else{
-            client.registerConnectionCallbacks(this);
-            client.registerConnectionFailedListener(this);
         }
     }
 
     @Override
     protected void onStart(){
         super.onStart();
+        client.registerConnectionCallbacks(this);
+        client.registerConnectionFailedListener(this);
         // Connects only if sign-in is enabled in the application and the client is not already
         // connecting or connected, so a visit to the lobby never starts a second connect.
         if (((SolitaireApplication) getApplication()).shouldGoogleSignIn()
@@ -435,7 +434,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
     protected void onStop(){
         super.onStop();
         // Uses the application's current client, which may not be the one stored in the field. It
-        // removes the callbacks added in onCreate so the client holds no reference to a stopped
+        // removes the callbacks added in onStart so the client holds no reference to a stopped
         // activity.
         GoogleApiClient client = (((SolitaireApplication) getApplication()).getGoogleApiClient());
         if(client!=null) {

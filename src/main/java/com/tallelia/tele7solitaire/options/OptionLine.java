@@ -120,7 +120,7 @@ public class OptionLine extends LinearLayout {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // changes not made by the user (and not flagged by the activity) are reverted
                     if (!buttonView.isPressed() && !OptionsActivity.SHITTY_FLAG_BECAUSE_SWITCH_SUCKS) {
-                        buttonView.setChecked(true);
+                        buttonView.setChecked(!isChecked);
                     } else {
                         // The flag lets exactly one non-pressed change through, then it is
                         // cleared.

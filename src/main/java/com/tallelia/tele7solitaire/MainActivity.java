@@ -1240,7 +1240,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void resumeChrono() {
-        if (timer != null && timer.isRunning()) {
+        if (timer != null && !timer.isRunning() && timeWhenStopped > 0) {
             if (timeWhenStopped >= 0)
                 timer.setBase(timer.getBase() + SystemClock.elapsedRealtime() - timeWhenStopped);
             timer.start();

@@ -65,6 +65,8 @@ public class GameManager {
 
     private TextView movesTextView;
 
+    private WonGamePopup wonPopup; // made before this game is counted, so it shows the bests from before
+
     /**
      * Create a new game with the data of the gameFile.
      * @param context : App context
@@ -1087,6 +1089,7 @@ public class GameManager {
             final long endTime = ((MainActivity)mContext).getTimerMs();
             ((MainActivity)mContext).timer.stop(); ((MainActivity)mContext).timeWhenStopped = 0;
             isWon = true;
+            wonPopup = new WonGamePopup(mContext, vegas, (nbCardsType == 1), endTime, scoreManager.getScore(), moves);
             saveStatsToManager(endTime);
             // The save is erased so a won game cannot be resumed.
             FileManager.eraseSave(mContext, vegas, (nbCardsType == 1));
@@ -1146,7 +1149,7 @@ public class GameManager {
     }
 
     private void showWonPopup(long finishTimer){
-        WonGamePopup popup = new WonGamePopup(mContext, vegas, (nbCardsType == 1), finishTimer, scoreManager.getScore(), moves);
+        WonGamePopup popup = wonPopup;
         popup.setRestartBehaviour(new Runnable() {
             @Override
             public void run() {

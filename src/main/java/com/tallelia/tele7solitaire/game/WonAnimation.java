@@ -284,6 +284,7 @@ public class WonAnimation {
      */
     private void stopForever() {
         Options.skipAnims(true);
+        Options.save(activity);
         MyAnalytics.trackDetailedEvent("end_animation", "end", "not_show_again");
         endedManually = true;
         toBeFinished = 0;

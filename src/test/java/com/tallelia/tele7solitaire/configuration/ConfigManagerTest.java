@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
 import com.intentsoftware.addapptr.AATKit;
 import com.tallelia.tele7solitaire.SolitaireApplication;
@@ -19,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +34,20 @@ public class ConfigManagerTest {
         app.getStatsManager().countGame(app, false, true, false, 0, 60000, 10, 0);
         app.getSharedPreferences("ads_algo", Context.MODE_PRIVATE).edit()
                 .putLong("first_app_opening", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)).commit();
-        download();
+        awaitDownloads();
         assertEquals(2, app.getConfigManager().getProfile().getJSONObject("Ads").getJSONObject("default").getInt("min_played"));
 
         GameServer server = GameServer.start(8765);
         try {
-            download();
+            app.getConfigManager().download(app, () -> { });
+            awaitDownloads();
         } finally {
             server.stop();
         }
         AATKit.getShowRequests().clear();
         AdsManager.showAd(app, AdsManager.PlacementId.NEW_GAME);
         assertTrue(AATKit.getShowRequests().isEmpty());
+        // The server's bands are the built-in ones; normal one-card deals come from 0..30, not the 30..70 fallback.
         String deal = GameChooser.chooseGame(app, false, true);
         try (SQLiteDatabase games = SQLiteDatabase.openDatabase(app.getDatabasePath("games.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY)) {
@@ -53,10 +56,10 @@ public class ConfigManagerTest {
         }
     }
 
-    /** The app's own download, as at start; the start's one, server away, runs first. */
-    private void download() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        app.getConfigManager().download(app, done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+    /** Downloads run one after another on AsyncTask's serial executor: waits for those queued. */
+    private static void awaitDownloads() throws Exception {
+        FutureTask<Void> queued = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(10, TimeUnit.SECONDS);
     }
 }

@@ -61,11 +61,10 @@ public class NotificationsTest {
 
         Tracker.getSentHits().clear();
         Robolectric.buildActivity(LobbyActivity.class, toLobby).setup();
-        boolean reported = false;
+        List<String> events = new ArrayList<>();
         for (Map<String, String> hit : Tracker.getSentHits()) {
-            reported |= "notifications".equals(hit.get("category")) && "click".equals(hit.get("action"))
-                    && "30".equals(hit.get("label"));
+            events.add(hit.get("category") + "/" + hit.get("action") + "/" + hit.get("label"));
         }
-        assertTrue(reported);
+        assertTrue(events.contains("notifications/click/30"));
     }
 }

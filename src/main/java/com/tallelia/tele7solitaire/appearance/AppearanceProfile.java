@@ -59,6 +59,7 @@ public class AppearanceProfile {
         SharedPreferences saveFile = ctx.getSharedPreferences("full_appearance",
                 Context.MODE_PRIVATE);
         saveToFile(saveFile);
+        Options.save(ctx); // keeps the music a chosen sound turned on
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.tallelia.tele7solitaire.appearance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -22,6 +26,7 @@ import com.tallelia.tele7solitaire.SolitaireApplication;
 import com.tallelia.tele7solitaire.appearance.AppearanceDictionnary.DesignType;
 import com.tallelia.tele7solitaire.game.CardView;
 import com.tallelia.tele7solitaire.options.Options;
+import com.tallelia.tele7solitaire.utils.Tools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +82,94 @@ public class AppearanceActivityTest {
         assertTrue(screen.findViewById(R.id.thumbnail_pattern_dune).isShown());
         click(R.id.appearance_tab_music);
         assertTrue(screen.findViewById(R.id.thumbnail_sound_piano).isShown());
+    }
+
+    @Test
+    public void choosingAThumbnailMarksItAndShowsItAndASoundPlaysItsPreview() {
+        click(R.id.thumbnail_back_leopard);
+        assertTrue(marked(R.id.thumbnail_back_leopard));
+        assertFalse(marked(R.id.thumbnail_back_tele_7));
+        assertEquals(R.drawable.leopard, drawn(R.id.appearance_preview_left_1));
+
+        click(R.id.appearance_tab_music);
+        click(R.id.thumbnail_sound_piano);
+        assertTrue(marked(R.id.thumbnail_sound_piano));
+        assertTrue(plays(R.raw.piano));
+    }
+
+    private boolean plays(int raw) {
+        return lastPlayer.isReallyPlaying() && lastPlayer.getDataSource()
+                .equals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw));
+    }
+
+    @Test
+    public void randomPicksAWholeLookAndShowsIt() {
+        HashMap<DesignType, String> before = new HashMap<>(app.getChosenAppearance().getChoices());
+        click(R.id.appearance_random_button);
+        AppearanceProfile look = app.getChosenAppearance();
+        assertNotEquals(before, look.getChoices()); // a random look always has music, the first look none
+        assertTrue(marked(Tools.getResId(app, "thumbnail_back_" + look.getChoice(DesignType.CARD_BACK), "id")));
+        assertEquals(asset(look, DesignType.CARD_BACK, ""), drawn(R.id.appearance_preview_left_1));
+        assertEquals(asset(look, DesignType.CARD_FRONT, "s_k"), drawn(R.id.appearance_preview_center_2));
+        assertEquals(asset(look, DesignType.BACKGROUND_PATTERN, ""), shadowOf(screen.findViewById(R.id.appearance_preview_pattern).getBackground()).getCreatedFromResId());
+        String colour = AppearanceDictionnary.getResource(DesignType.BACKGROUND_COLOR, look.getChoice(DesignType.BACKGROUND_COLOR));
+        Drawable table = screen.findViewById(R.id.appearance_preview_layout).getBackground();
+        assertTrue(colour.startsWith("#") ? ((ColorDrawable) table).getColor() == Color.parseColor(colour)
+                : shadowOf(table).getCreatedFromResId() == R.drawable.background_appearance);
+    }
+
+    @Test
+    public void aSavedLookShowsInTheGameWithItsMusicAlsoAfterARestart() {
+        Options.enableMusic(false); // the player turned the music off in the options
+        Options.save(app);
+        click(R.id.thumbnail_back_leopard);
+        click(R.id.appearance_tab_front);
+        click(R.id.thumbnail_front_french);
+        click(R.id.appearance_tab_background);
+        click(R.id.thumbnail_color_cardinalred);
+        click(R.id.thumbnail_pattern_dune);
+        click(R.id.appearance_tab_music);
+        click(R.id.thumbnail_sound_piano);
+        click(R.id.action_save);
+        assertGameShowsTheSavedLook();
+        app.onCreate(); // the app starts again and reads its files
+        assertGameShowsTheSavedLook();
+    }
+
+    private void assertGameShowsTheSavedLook() {
+        Intent start = new Intent(app, GameActivityPort.class).putExtra("modeChoice", 'N').putExtra("cardChoice", 1);
+        ActivityController<GameActivityPort> game = Robolectric.buildActivity(GameActivityPort.class, start).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        GameActivityPort table = game.get();
+        assertEquals(Color.parseColor("#AF3D34"), ((ColorDrawable) table.findViewById(R.id.main_background).getBackground()).getColor());
+        assertEquals(R.drawable.background_pattern_dune, shadowOf(table.findViewById(R.id.ingame_pattern).getBackground()).getCreatedFromResId());
+        List<CardView> cards = new ArrayList<>();
+        findCards(table.getWindow().getDecorView(), cards);
+        assertEquals(52, cards.size());
+        for (CardView card : cards) {
+            assertEquals(R.drawable.leopard, shadowOf(card.findViewById(R.id.card_back_layout).getBackground()).getCreatedFromResId());
+            assertTrue(app.getResources().getResourceEntryName(shadowOf(card.findViewById(R.id.card_front_layout).getBackground()).getCreatedFromResId()).endsWith("_french"));
+        }
+        assertTrue(plays(R.raw.piano));
+        game.pause().stop().destroy();
+    }
+
+    private static void findCards(View view, List<CardView> cards) {
+        if (view instanceof CardView) cards.add((CardView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findCards(((ViewGroup) view).getChildAt(i), cards);
+    }
+
+    private int asset(AppearanceProfile look, DesignType type, String prefix) {
+        return Tools.getResId(app, prefix + AppearanceDictionnary.getResource(type, look.getChoice(type)), "drawable");
+    }
+
+    private boolean marked(int thumbnail) {
+        return screen.findViewById(thumbnail).findViewById(R.id.selection_check).getVisibility() == View.VISIBLE;
+    }
+
+    private int drawn(int image) {
+        return shadowOf(((ImageView) screen.findViewById(image)).getDrawable()).getCreatedFromResId();
     }
 
     /** The display draws a frame every 16 ms; a smooth scroll moves on at each. */

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,9 @@ import com.tallelia.tele7solitaire.SolitaireApplication;
 import com.tallelia.tele7solitaire.appearance.AppearanceDictionnary.DesignType;
 import com.tallelia.tele7solitaire.game.CardView;
 import com.tallelia.tele7solitaire.options.Options;
+import com.tallelia.tele7solitaire.popups.ClassicPopup;
+import com.tallelia.tele7solitaire.popups.RatePopup;
+import com.tallelia.tele7solitaire.popups.ThanksForRatePopup;
 import com.tallelia.tele7solitaire.utils.Tools;
 
 import org.junit.Before;
@@ -35,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,21 +73,22 @@ public class AppearanceActivityTest {
     public void theFourTabsOpenAndACategoryTabScrollsToItsRow() {
         TabLayout categories = screen.findViewById(R.id.back_cards_categories_tabs);
         assertEquals(9, categories.getTabCount());
+        assertTrue(seen(R.id.thumbnail_back_leopard));
         categories.getTabAt(8).select();
         frames();
         View parisRow = (View) screen.findViewById(R.id.thumbnail_back_paris).getParent();
         ViewGroup rows = (ViewGroup) parisRow.getParent();
         View travelTitle = rows.getChildAt(rows.indexOfChild(parisRow) - 1);
-        assertEquals(12, travelTitle.getTop() - ((View) rows.getParent()).getScrollY()); // 12dp at mdpi
+        assertEquals((int) Tools.convertDpToPixel(12, screen), travelTitle.getTop() - ((View) rows.getParent()).getScrollY());
         assertEquals(8, categories.getSelectedTabPosition());
 
         click(R.id.appearance_tab_front);
-        assertTrue(screen.findViewById(R.id.thumbnail_front_french).isShown());
+        assertTrue(seen(R.id.thumbnail_front_french));
         click(R.id.appearance_tab_background);
-        assertTrue(screen.findViewById(R.id.thumbnail_color_cardinalred).isShown());
-        assertTrue(screen.findViewById(R.id.thumbnail_pattern_dune).isShown());
+        assertTrue(seen(R.id.thumbnail_color_cardinalred));
+        assertTrue(seen(R.id.thumbnail_pattern_dune));
         click(R.id.appearance_tab_music);
-        assertTrue(screen.findViewById(R.id.thumbnail_sound_piano).isShown());
+        assertTrue(seen(R.id.thumbnail_sound_piano));
     }
 
     @Test
@@ -95,11 +102,6 @@ public class AppearanceActivityTest {
         click(R.id.thumbnail_sound_piano);
         assertTrue(marked(R.id.thumbnail_sound_piano));
         assertTrue(plays(R.raw.piano));
-    }
-
-    private boolean plays(int raw) {
-        return lastPlayer.isReallyPlaying() && lastPlayer.getDataSource()
-                .equals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw));
     }
 
     @Test
@@ -136,6 +138,52 @@ public class AppearanceActivityTest {
         assertGameShowsTheSavedLook();
     }
 
+    @Test
+    public void theGoldBackWaitsForARatingThenTheThanksPopupOffersItAndItSaves() {
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.thumbnail_back_gold).findViewById(R.id.rate_lock).getVisibility());
+        click(R.id.thumbnail_back_gold);
+        click(R.id.action_save);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate instanceof RatePopup);
+        assertEquals("tele_7", savedBack());
+        rate.findViewById(R.id.popup_rate_btn_rate).performClick();
+        ShadowActivity.IntentForResult store = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("market://details?id=" + app.getPackageName(), store.intent.getDataString());
+        shadowOf(screen).receiveResult(store.intent, Activity.RESULT_CANCELED, null); // back from the store
+        Dialog thanks = ShadowDialog.getLatestDialog();
+        assertTrue(thanks instanceof ThanksForRatePopup);
+        thanks.findViewById(R.id.popup_thanks_rate_button).performClick();
+        assertEquals("gold", savedBack());
+        click(R.id.action_save);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ClassicPopup); // saved, no more rate popup
+    }
+
+    @Test
+    public void leavingWithChangesAsksThenYesSavesAndNoPutsTheOldLookBack() {
+        click(R.id.thumbnail_back_leopard);
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_classic_main_button).performClick(); // Yes
+        assertEquals("leopard", savedBack());
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(AppearanceActivity.class).setup().get();
+        click(R.id.thumbnail_back_dog);
+        screen.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_classic_option_button).performClick(); // No
+        assertEquals("leopard", app.getChosenAppearance().getChoice(DesignType.CARD_BACK));
+        assertEquals("leopard", savedBack());
+        assertTrue(screen.isFinishing());
+    }
+
+    private boolean plays(int raw) {
+        return lastPlayer.isReallyPlaying() && lastPlayer.getDataSource()
+                .equals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw));
+    }
+
+    private String savedBack() {
+        return app.getSharedPreferences("full_appearance", 0).getString("cardBack", null);
+    }
+
     private void assertGameShowsTheSavedLook() {
         Intent start = new Intent(app, GameActivityPort.class).putExtra("modeChoice", 'N').putExtra("cardChoice", 1);
         ActivityController<GameActivityPort> game = Robolectric.buildActivity(GameActivityPort.class, start).setup();
@@ -162,6 +210,10 @@ public class AppearanceActivityTest {
 
     private int asset(AppearanceProfile look, DesignType type, String prefix) {
         return Tools.getResId(app, prefix + AppearanceDictionnary.getResource(type, look.getChoice(type)), "drawable");
+    }
+
+    private boolean seen(int id) {
+        return screen.findViewById(id).getGlobalVisibleRect(new Rect());
     }
 
     private boolean marked(int thumbnail) {

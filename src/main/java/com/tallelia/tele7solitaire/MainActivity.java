@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity {
         int to = gameManager.getIgpo().getIntDestinationForXY(x, y, new Point((int) globalC.getView().getWidth(),
                 (int) globalC.getView().getHeight())) - 7;
 
-        boolean allowed = to < 7; // Si c'est bien un des piliers
+        boolean allowed = to >= 0 && to < 7; // Si c'est bien un des piliers
 
 
         // This probe call is made once, for the lead card, before anything is reparented. Only its
@@ -653,10 +653,9 @@ public class MainActivity extends AppCompatActivity {
             int aimingX = whereToPoint.x + (int) card.getView().getWidth() / 2,
                     aimingY = whereToPoint.y + (int) card.getView().getHeight() / 2;
 
-            // forceImmediate is passed twice, to two separate flag parameters of
-            // getDestinationPoint.
+            // forceImmediate forces the first card's move; a run put back is no new move.
             final Point goTo = gameManager.getDestinationPoint(aimingX, aimingY, card,
-                    ((CardView) layout.getChildAt(0)).getFrom(), true, forceImmediate, forceImmediate);
+                    ((CardView) layout.getChildAt(0)).getFrom(), true, forceImmediate, false);
 
             final CardView cardView = (CardView) layout.getChildAt(0);
 
@@ -694,8 +693,8 @@ public class MainActivity extends AppCompatActivity {
                     goThere(cardView, cardView.getFrom(), null, delay, isHint);
             }
 
-            // Only the first card of the run is dispatched with the forcing flags. Every later
-            // card uses false, false.
+            // Only the first card of the run is dispatched with the forcing flag. Every later
+            // card uses false.
             if (forceImmediate) // only the first card is forced. The other cards cannot be forced anyway.
                 forceImmediate = false;
 

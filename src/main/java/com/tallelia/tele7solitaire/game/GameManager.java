@@ -960,10 +960,10 @@ public class GameManager {
             }
         } else if (nbCardsType == 3) {
             ArrayList<Card> hiddenCards = new ArrayList<>(heap.getHeapDeck().list);
-            // In three-card mode only every third card comes up on a draw, so indices 2, 5, 8… are
-            // checked. With 9 deck cards that is indices 2, 5 and 8.
-            for (int i=0; i<Math.ceil(hiddenCards.size() / 3); i++) {
-                int index = Math.min(i * 3 + 2, hiddenCards.size() - 1);
+            // In three-card mode only every third card from the top comes up on a draw, and the
+            // last one left. With 10 deck cards that is indices 7, 4, 1 and 0.
+            for (int i=0; i<Math.ceil(hiddenCards.size() / 3.0); i++) {
+                int index = Math.max(hiddenCards.size() - 3 - i * 3, 0);
                 if (canGoInStacks(hiddenCards.get(index)) != -1) {
                     if (isAnimated) {
                         Log.d("heapHint", "quiheapdeckcount: " + heap.getHeapDeckCount() + " / autre: " + heap.getHeapDeck().size() + " // Visible: " + heap.getHeapVisibleCard() + " / autre: " + heap.getHeapVisible().size());
@@ -983,14 +983,12 @@ public class GameManager {
                 }
             }
             if (roundsLeft != 0) {
-                ArrayList<Card> allList;
-                if (hiddenCards.size() != 0) allList = new ArrayList<>(hiddenCards);
-                else allList = new ArrayList<>();
-                // This is the deck followed by the face-up heap, checked in the same steps of
-                // three.
-                allList.addAll(heap.getHeapVisible().list);
+                // After a redeal the draws turn the face-up heap from its bottom, then the deck
+                // from its top, in the same steps of three.
+                ArrayList<Card> allList = new ArrayList<>(heap.getHeapVisible().list);
+                for (int i = hiddenCards.size() - 1; i >= 0; i--) allList.add(hiddenCards.get(i));
                 Log.d("DoubleList", "longueur: " + allList.size());
-                for (int i = 0; i < Math.ceil(allList.size() / 3); i++) {
+                for (int i = 0; i < Math.ceil(allList.size() / 3.0); i++) {
                     int index = Math.min(i * 3 + 2, allList.size() - 1);
                     if (canGoInStacks(allList.get(index)) != -1) {
                         if (isAnimated) {

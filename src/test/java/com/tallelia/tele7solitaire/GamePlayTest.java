@@ -361,9 +361,10 @@ public class GamePlayTest {
 
     @Test
     public void aThreeCardHintLooksAtTheCardsTheDrawsWillTurn() {
-        // Four in the stock: the second draw turns the ace at its bottom.
-        resume('N', 3, STUCK, "11;132;112;64", "", "0;0;0;0");
+        // Six in the stock: the first draw turns the ace, fourth from the bottom (not so after a redeal).
+        resume('N', 3, STUCK, "132;112;64;11;94;72", "122", "0;0;0;0");
         click(R.id.ingame_button_hint);
+        assertNull(ShadowDialog.getLatestDialog());
         // One in the stock, four face up: after the next redeal the first draw turns the ace.
         resume('N', 3, STUCK, "94", "132;112;11;64", "0;0;0;0");
         click(R.id.ingame_button_hint);

@@ -301,6 +301,8 @@ public class GamePlayTest {
     public void undoTakesBackEveryKindOfMoveAtItsCost() {
         resume('N', 1, BOARD, "111;12", "", "0;0;0;0");
         ArrayList<String> before = new ArrayList<>();
+        // Draw, draw, redeal, draw, waste to foundation, foundation to foundation, column to foundation,
+        // foundation to column, draw, waste to column, card to column, run to column.
         Runnable[] moves = {
                 () -> tap(deckTop()), () -> tap(deckTop()), () -> click(R.id.heap_deck), () -> tap(deckTop()),
                 () -> tap(gm.getHeap().getUsableVisibleCard()), () -> drag(gm.getStack().getSpots()[0].get(0), stack(1)),
@@ -322,6 +324,7 @@ public class GamePlayTest {
         }
         assertTrue(gm.getHistory().isEmpty());
         assertEquals("11", shown(R.id.moves_amount));
+        assertEquals("" + gm.getScoreManager().getScore(), shown(R.id.score_amount));
     }
 
     @Test

@@ -1240,8 +1240,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void resumeChrono() {
         if (timer != null && !timer.isRunning() && timeWhenStopped > 0) {
-            if (timeWhenStopped >= 0)
-                timer.setBase(timer.getBase() + SystemClock.elapsedRealtime() - timeWhenStopped);
+            timer.setBase(timer.getBase() + SystemClock.elapsedRealtime() - timeWhenStopped);
             timer.start();
             // Resetting to -1 stops a later resume from shifting the base again for the same
             // pause.

@@ -15,6 +15,8 @@ import com.android.vending.billing.StoreBillingStandIn;
 
 import gameserver.GameServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,24 +47,32 @@ public class PhoneStart {
                 new ComponentName("com.android.vending", "BillingService"), new StoreBillingStandIn());
     }
 
+    private static GameServer server;
+
+    /** The game's server is up before the app is created, as a phone would find it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = GameServer.start(8765);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
-        GameServer server = GameServer.start(8765);
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            bindStoreBilling(app);
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity screen = Robolectric.buildActivity(Activity.class).get();
-            Intent next = launch;
-            for (int i = 0; next != null && i < 3; i++) {
-                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                show(screen);
-                next = shadowOf(screen).getNextStartedActivity();
-            }
-        } finally {
-            server.stop();
+        Application app = RuntimeEnvironment.getApplication();
+        bindStoreBilling(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity screen = Robolectric.buildActivity(Activity.class).get();
+        Intent next = launch;
+        for (int i = 0; next != null && i < 3; i++) {
+            screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            show(screen);
+            next = shadowOf(screen).getNextStartedActivity();
         }
     }
 

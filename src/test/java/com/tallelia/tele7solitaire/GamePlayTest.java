@@ -190,6 +190,12 @@ public class GamePlayTest {
                 db.close();
             }
         }
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        for (int id : new int[]{R.id.heap_deck, R.id.column_board_7}) {
+            int[] at = new int[2];
+            game.findViewById(id).getLocationOnScreen(at);
+            assertTrue(at[0] >= 0 && at[0] + game.findViewById(id).getWidth() <= width);
+        }
     }
 
     @Test

@@ -349,6 +349,18 @@ public class GamePlayTest {
     }
 
     @Test
+    public void aRunMovedOffAFaceDownCardScoresTheTurnAsASingleCardDoes() {
+        resume('N', 1, "104/0,92/1,83/1;54/0,74/1;63/0,101/1;;;;", "64", "", "0;0;0;0");
+        int turn = 5 * gm.getScoreManager().getMultiplicator();
+        tap(card(0, 1));
+        idle();
+        assertEquals(5000 + turn, gm.getScoreManager().getScore());
+        tap(top(1));
+        idle();
+        assertEquals(5000 + 2 * turn, gm.getScoreManager().getScore());
+    }
+
+    @Test
     public void aHintShowsAMoveOrOpensTheLostPopup() {
         resume('N', 1, BOARD, "111;12", "", "0;0;0;0");
         Card ace = top(3);

@@ -749,7 +749,7 @@ public class GameManager {
         boolean isGoingToFlip = false;
         for (int i = 0; i < igpo.getBoardPoints().length; i++) {
             if (igpo.getBoardPoints()[i].x == from.x) {
-                isGoingToFlip = board.secondToLastCardIsHidden(i);
+                isGoingToFlip = board.oneBeforeMovingCardsIsHidden(i, card);
                 board.removeThisCard(i, card.getValue(), card.getColor());
                 if (!multipleCards) history.boardToBoard(i, index, isGoingToFlip, card);
                 break;

@@ -577,7 +577,7 @@ public class AppearanceActivity extends AppCompatActivity {
         }
         else{
             // a save is tracked even when nothing changed
-            MyAnalytics.trackDetailedEvent("appearance","saved","0_0_0_0_0");
+            MyAnalytics.trackDetailedEvent("appearance","saved",getWhatChangedString());
             finish();
             overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
         }

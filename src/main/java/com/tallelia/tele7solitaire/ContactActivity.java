@@ -96,6 +96,7 @@ public class ContactActivity extends AppCompatActivity {
 
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setTypeface(classic);
         ((TextView)toolbar.findViewById(R.id.toolbar_title)).setTextSize(Tools.convertSpToSp(22, this));
+        ((TextView)toolbar.findViewById(R.id.action_send)).setTextSize(Tools.convertSpToSp(14, this));
 
         // Russian on phones gets a smaller title size.
         if( Tools.getLanguage(this).equals("ru")  && !Tools.isTablet()
@@ -111,7 +112,6 @@ public class ContactActivity extends AppCompatActivity {
             }
         });
         ((TextView)toolbar.findViewById(R.id.action_send)).setTypeface(classic);
-        ((TextView)toolbar.findViewById(R.id.action_send)).setTextSize(Tools.convertSpToSp(14, this));
     }
 
     /**

@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
         int height = 0, lastY = 0;
         // The layout's height reaches the bottom of the card with the largest y.
         for (int i = 0; i < layout.getChildCount(); i++)
-            if (layout.getChildAt(i).getY() > lastY) {
+            if (layout.getChildAt(i).getY() >= lastY) {
                 lastY = (int) layout.getChildAt(i).getY();
                 height = layout.getChildAt(i).getHeight();
             }

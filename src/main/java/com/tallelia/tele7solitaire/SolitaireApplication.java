@@ -221,8 +221,9 @@ public class SolitaireApplication extends Application {
     }
 
     /**
-     * The client is built once. Later calls return it unchanged and do not register the new
-     * activity's callbacks; only the first LobbyActivity is registered.
+     * The client is built once, on the application, so it keeps no activity alive. Later calls
+     * return it unchanged; each LobbyActivity adds its callbacks in onStart and removes them in
+     * onStop.
      */
     public GoogleApiClient createGoogleApi(LobbyActivity act) {
         GoogleApiClient result;
@@ -230,7 +231,7 @@ public class SolitaireApplication extends Application {
         if (googleApiClient != null) {
             result = googleApiClient;
         } else {
-            googleApiClient = new GoogleApiClient.Builder(act)
+            googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(Games.API).addScope(Games.SCOPE_GAMES)
                     .build();
             googleApiClient.registerConnectionCallbacks(act);

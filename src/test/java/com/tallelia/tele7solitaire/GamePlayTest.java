@@ -267,6 +267,11 @@ public class GamePlayTest {
         assertEquals(1, gm.getStack1Count());
         assertAt(stack(0), ace);
         assertTrue(top(3).getView().isRevealed());
+
+        // With the stock empty, a drop onto a foundation that leaves no move opens the lost popup.
+        resume('N', 1, "11/1" + STUCK.substring(STUCK.indexOf(';')), "", "", "0;0;0;0");
+        drag(top(0), stack(0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LostGamePopup);
     }
 
     @Test

@@ -46,6 +46,9 @@ public class StatsActivityTest {
     @Test
     public void pagesShowTheCountedGamesAndPagingMovesTheDots() {
         SolitaireApplication app = (SolitaireApplication) RuntimeEnvironment.getApplication();
+        View empty = page(Robolectric.buildActivity(StatsActivity.class).setup().get(), 0);
+        assertEquals("0%", text(empty, R.id.stats_loss_count_percent));
+        assertEquals(View.INVISIBLE, empty.findViewById(R.id.stats_loss_graph).getVisibility());
         StatsManager stats = app.getStatsManager();
         stats.countGame(app, false, true, true, 500, 60000, 100, 0);
         stats.countGame(app, false, true, true, 300, 120000, 80, 0);

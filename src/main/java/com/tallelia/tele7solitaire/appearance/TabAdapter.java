@@ -49,6 +49,7 @@ public class TabAdapter
 	private ThumbnailPattern currentPattern;
 	private TabLayout tabLayout;
 	private ScrollView backCardScroll;
+	private ViewTreeObserver.OnScrollChangedListener scrollListener;
 	private int[] scrollTops;
 	private List<TextView> categoryTitles;
 	private int destination = -1;
@@ -77,6 +78,8 @@ public class TabAdapter
 				sound.release();
 				sound = null;
 			}
+			if (backCardScroll != null)
+				backCardScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 			contentLayout.removeAllViews();
 			titleLayout.removeAllViews();
 
@@ -412,7 +415,8 @@ public class TabAdapter
 	//-------------------------------------------------------------------------
 	private void setScrollBehaviour()
 	{
-		backCardScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener()
+		// Registered on the window's observer, so it is removed when the tab is left or unloaded.
+		scrollListener = new ViewTreeObserver.OnScrollChangedListener()
 		{
 			@Override
 			public void onScrollChanged()
@@ -449,7 +453,8 @@ public class TabAdapter
 					}
 				}
 			}
-		});
+		};
+		backCardScroll.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 	}
 
 	//-------------------------------------------------------------------------
@@ -903,6 +908,8 @@ public class TabAdapter
 			sound.release();
 			sound = null;
 		}
+		if (backCardScroll != null)
+			backCardScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
 		scrollTops = null;
 	}
 

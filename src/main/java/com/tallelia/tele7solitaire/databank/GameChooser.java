@@ -73,6 +73,7 @@ public class GameChooser {
         game = id + "/" + game;
 
         Log.d("important", "Chose game "+ id + " : " + game);
+        possibleGames.close();
         mDbHelper.close();
         return game;
     }
@@ -92,6 +93,7 @@ public class GameChooser {
         game = id + "/" + game;
 
         Log.d("important", "Chose game "+ id + " : " + game);
+        possibleGames.close();
         mDbHelper.close();
         return game;
     }

@@ -57,7 +57,7 @@ public class Card {
     }
 
     public void clearCard() {
-        if(hasAView || view != null){
+        if(hasAView && view != null){
             ((ViewGroup)view.getParent()).removeView(view);
             view = null;
             hasAView = false;

@@ -262,6 +262,7 @@ public class GameManager {
                 } else {
                     if (stack.canMoveToStack(card, positionIntDestination - 3)) {
                         performBoardToStack(card, positionIntDestination-3, from);
+                        destination = igpo.getPointForInt(positionIntDestination);
                     }
                 }
             } else if (positionIntDestination >= 7 && positionIntDestination <= 13) {
@@ -631,11 +632,11 @@ public class GameManager {
             }
         });
         final ObjectAnimator oAStackX = ObjectAnimator.ofFloat(cardViewToStack, "translationX", posStack.x);
-        oAStackReturnX.setDuration(250);
-        oAStackReturnX.setInterpolator(new AccelerateDecelerateInterpolator());
+        oAStackX.setDuration(250);
+        oAStackX.setInterpolator(new AccelerateDecelerateInterpolator());
         final ObjectAnimator oAStackY = ObjectAnimator.ofFloat(cardViewToStack, "translationY", posStack.y);
-        oAStackReturnY.setDuration(250);
-        oAStackReturnY.setInterpolator(new AccelerateDecelerateInterpolator());
+        oAStackY.setDuration(250);
+        oAStackY.setInterpolator(new AccelerateDecelerateInterpolator());
         oAStackY.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

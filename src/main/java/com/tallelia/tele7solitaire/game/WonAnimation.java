@@ -176,7 +176,7 @@ public class WonAnimation {
                 if (surface != null && buffer != null) surface.setImageBitmap(buffer);
             }
         };
-        // Replaces the Timer created above with one running both tasks.
+        // Cancels the Timer created above and replaces it with one running both tasks.
         activateTimer();
 
         sounds = ((SolitaireApplication) ctx.getApplicationContext()).getSoundManager();
@@ -196,6 +196,7 @@ public class WonAnimation {
     }
 
     public void activateTimer() {
+        if (timer != null) timer.cancel();
         timer = new Timer();
 
         // Physics and drawing run on the Timer thread every 16 ms, about 60 frames per second.

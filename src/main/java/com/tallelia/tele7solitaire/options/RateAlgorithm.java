@@ -96,8 +96,9 @@ public class RateAlgorithm {
             else if (rate_last_show < 0)// automatic prompts exhausted
                 result = false;
             else {
+                // The call that marks the prompts exhausted shows none.
+                result = preferences.getInt("automatic_shown", 0) < 2;
                 saveLastPopupShownTime(preferences, true);
-                result = true;
             }
         } else
             result = false;

@@ -93,17 +93,18 @@ public class StatsPage extends Fragment {
         int lossGames = (int) (totalGames - wonGames);
 
         // The loss percentage is 100 minus the rounded win percentage, so the two always add up to
-        // 100. For example, 0.75 shows "75%" and "25%".
-        float wonRatio = wonGames / totalGames;
+        // 100. For example, 0.75 shows "75%" and "25%". With no game counted both show 0%.
+        float wonRatio = totalGames > 0 ? wonGames / totalGames : 0;
+        float lossRatio = totalGames > 0 ? 1 - wonRatio : 0;
         showCircularRatio((ImageView) rootView.findViewById(R.id.stats_won_graph), wonRatio, true);
         // The loss gauge gets the complement ratio and is drawn counterclockwise from the same
         // start angle.
-        showCircularRatio((ImageView) rootView.findViewById(R.id.stats_loss_graph), 1 - wonRatio, false);
+        showCircularRatio((ImageView) rootView.findViewById(R.id.stats_loss_graph), lossRatio, false);
 
         ((TextView) rootView.findViewById(R.id.stats_won_count)).setText(String.valueOf(((int) wonGames)));
         ((TextView) rootView.findViewById(R.id.stats_won_count_percent)).setText(Math.round(100 * wonRatio) + "%");
         ((TextView) rootView.findViewById(R.id.stats_loss_count)).setText(String.valueOf(lossGames));
-        ((TextView) rootView.findViewById(R.id.stats_loss_count_percent)).setText((100 - Math.round(100 * wonRatio) + "%"));
+        ((TextView) rootView.findViewById(R.id.stats_loss_count_percent)).setText(((totalGames > 0 ? 100 - Math.round(100 * wonRatio) : 0) + "%"));
 
         if (pageID >= 2) {
             ((StatsLine) rootView.findViewById(R.id.stats_row_vegas_score)).setValue(String.valueOf(saveFile.getInt(StatsManager.CURRENT_VEGAS_SCORE_KEY, 0)));

@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.tallelia.tele7solitaire.AppearanceActivity;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +73,8 @@ public class AppearanceActivityTest {
     }
 
     @Test
-    public void theFourTabsOpenAndACategoryTabScrollsToItsRow() {
+    public void theFourTabsOpenAndACategoryTabScrollsToItsRow() throws Exception {
+        int scrollListeners = scrollListeners();
         TabLayout categories = screen.findViewById(R.id.back_cards_categories_tabs);
         assertEquals(9, categories.getTabCount());
         assertTrue(seen(R.id.thumbnail_back_leopard));
@@ -89,6 +93,9 @@ public class AppearanceActivityTest {
         assertTrue(seen(R.id.thumbnail_pattern_dune));
         click(R.id.appearance_tab_music);
         assertTrue(seen(R.id.thumbnail_sound_piano));
+        // Coming back to the card backs leaves one category scroll listener on the window.
+        click(R.id.appearance_tab_backcards);
+        assertEquals(scrollListeners, scrollListeners());
     }
 
     @Test
@@ -231,6 +238,16 @@ public class AppearanceActivityTest {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             screen.getWindow().getDecorView().draw(canvas);
         }
+    }
+
+    /** The window's scroll listeners, read from the framework's own list. */
+    private int scrollListeners() throws Exception {
+        Field list = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        list.setAccessible(true);
+        Object listeners = list.get(screen.getWindow().getDecorView().getViewTreeObserver());
+        Method size = listeners.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(listeners);
     }
 
     private void click(int id) {

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
-/** The game screen played through its views, from the lobby's intent (issue 7, jobs 1 to 6). */
+/** The game screen played through its views, from the lobby's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePlayTest {
 

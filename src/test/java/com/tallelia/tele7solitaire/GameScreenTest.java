@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The game screen (jobs 7 to 12 of issue 7), played from the lobby's intent. */
+/** The game screen's scores, menus, popups, saves and layouts, played from the lobby's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 
@@ -86,7 +86,7 @@ public class GameScreenTest {
         return ((TextView) popup.findViewById(id)).getText().toString();
     }
 
-    /** Job 7, and the chrono going on after a pause (MainActivity.resumeChrono). */
+    /** The normal score, and the chrono going on after a pause (MainActivity.resumeChrono). */
     @Test
     public void normalScoreFollowsTheMultiplierAndTimeGoesOnAfterAPause() throws Exception {
         ActivityController<? extends MainActivity> c = resume('N', "11/1;21/1;;;;;", "94", "0;0;0;0", 0, 0);
@@ -106,7 +106,7 @@ public class GameScreenTest {
         assertEquals(61, a.getTimerMs() / 1000);
     }
 
-    /** Job 7: Vegas. */
+    /** The Vegas score. */
     @Test
     public void vegasScoreRunsFromGameToGame() throws Exception {
         MainActivity a = open(lobby(GameActivityPort.class, 'V', 1, false)).get();
@@ -118,7 +118,7 @@ public class GameScreenTest {
         assertEquals("-47", b.scoreAmount.getText().toString());
     }
 
-    /** Job 7: relax mode. */
+    /** Relax mode. */
     @Test
     public void relaxModeHidesMovesAndTime() throws Exception {
         Options.enableRelaxMode(true);
@@ -129,7 +129,6 @@ public class GameScreenTest {
         assertFalse(a.timer.isShown());
     }
 
-    /** Job 8. */
     @Test
     public void restartAndNewGameAskFirst() throws Exception {
         MainActivity a = open(lobby(GameActivityPort.class, 'N', 1, false)).get();
@@ -158,7 +157,7 @@ public class GameScreenTest {
         assertEquals("0", c.movesAmount.getText().toString());
     }
 
-    /** Job 9: a position with no move left. */
+    /** A position with no move left. */
     @Test
     public void lostPopupContinuesRestartsOrDealsANewGame() throws Exception {
         MainActivity a = resume('N', "22/1;52/1;;;;;", "", "0;0;0;0", 3, 0).get();
@@ -199,7 +198,7 @@ public class GameScreenTest {
         assertNull(a.findViewById(R.id.won_game_layout));
     }
 
-    /** Job 10, and the won popup showing the bests from before this game (WonGamePopup). */
+    /** A won game, and the won popup showing the bests from before this game (WonGamePopup). */
     @Test
     public void aWinFinishesByItselfAndShowsThePopupAgainstTheBests() throws Exception {
         StatsManager stats = ((SolitaireApplication) app).getStatsManager();
@@ -234,7 +233,6 @@ public class GameScreenTest {
         assertTrue(Options.areAnimSkipped());
     }
 
-    /** Job 11. */
     @Test
     public void leavingSavesAndTheLobbyResumesWithHistory() throws Exception {
         ActivityController<? extends MainActivity> c = open(lobby(GameActivityPort.class, 'N', 1, false));
@@ -253,7 +251,7 @@ public class GameScreenTest {
         assertEquals(24, b.getGameManager().getHeapCount());
     }
 
-    /** Job 12: the left-handed layout. */
+    /** The left-handed layout. */
     @Test
     public void leftHandedMirrorsTheBoard() throws Exception {
         Options.enableRightHanded(false);
@@ -268,7 +266,7 @@ public class GameScreenTest {
         assertEquals(23, game.getHeapCount());
     }
 
-    /** Job 12: the landscape screen. */
+    /** The landscape screen. */
     @Test
     @Config(qualifiers = "land")
     public void landscapeScreenPlays() throws Exception {

@@ -93,46 +93,46 @@ public class Action {
     /**
      * Label for a pile id. Any id outside the constants, 2 included, gives "N/A".
      */
-    public static String stringForm(int i) {
+    public static String stringForm(int which) {
         String s = "";
-        switch(i){
-            case 0:
+        switch(which){
+            case HEAP:
                 s = "Heap";
                 break;
-            case 1:
+            case VISIBLE_HEAP:
                 s = "Visible Heap";
                 break;
-            case 3:
+            case STACK1:
                 s = "Stack 1";
                 break;
-            case 4:
+            case STACK2:
                 s = "Stack 2";
                 break;
-            case 5:
+            case STACK3:
                 s = "Stack 3";
                 break;
-            case 6:
+            case STACK4:
                 s = "Stack 4";
                 break;
-            case 7:
+            case COLUMN1:
                 s = "Column 1";
                 break;
-            case 8:
+            case COLUMN2:
                 s = "Column 2";
                 break;
-            case 9:
+            case COLUMN3:
                 s = "Column 3";
                 break;
-            case 10:
+            case COLUMN4:
                 s = "Column 4";
                 break;
-            case 11:
+            case COLUMN5:
                 s = "Column 5";
                 break;
-            case 12:
+            case COLUMN6:
                 s = "Column 6";
                 break;
-            case 13:
+            case COLUMN7:
                 s = "Column 7";
                 break;
             default:

@@ -17,12 +17,10 @@ public class ActionDeserializer implements JsonDeserializer<Action> {
     @Override
     public Action deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
-        Action action = null;
         JsonObject jsonObject = json.getAsJsonObject();
         JsonElement jsonAction = jsonObject.get("action");
         // A fresh Gson is used instead of the context, so the inner object is not routed back into
         // this deserializer.
-        action = new Gson().fromJson(jsonAction, typeOfT);
-        return action;
+        return new Gson().fromJson(jsonAction, typeOfT);
     }
 }

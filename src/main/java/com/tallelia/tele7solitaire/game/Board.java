@@ -53,10 +53,10 @@ public class Board {
         for(int i = 0; i < 7; i++){
             columns[i] = new BoardColumn(context);
             if(i < columnsCards.length && columnsCards[i].length()>0){
-                String[] dudaan = columnsCards[i].split(",");
-                if(dudaan.length > 0){
-                    for(int j = 0; j < dudaan.length; j++){
-                            columns[i].add(new Card(dudaan[j].split("/")[0], dudaan[j].split("/")[1].equals("1")));
+                String[] cardTokens = columnsCards[i].split(",");
+                if(cardTokens.length > 0){
+                    for(int j = 0; j < cardTokens.length; j++){
+                            columns[i].add(new Card(cardTokens[j].split("/")[0], cardTokens[j].split("/")[1].equals("1")));
                     }
                 }
             }

@@ -98,8 +98,8 @@ public class BoardColumn extends Deck {
             // One full card, plus one step per extra revealed card, plus one step per hidden card,
             // plus the column top.
             int height = (oneCardHeight - maxGapRevealed) + (maxGapRevealed * revealed);
-            int height2 = notRevealed * maxGapNotRevealed;
-            int totalHeight = height + height2 + (int)list.get(0).getView().getY();
+            int notRevealedHeight = notRevealed * maxGapNotRevealed;
+            int totalHeight = height + notRevealedHeight + (int)list.get(0).getView().getY();
 
             // The column fits at full gaps, so they are restored and it is only redrawn if they
             // had been shrunk.
@@ -111,8 +111,8 @@ public class BoardColumn extends Deck {
                 }
             } else {
                 // Space saved by squeezing every hidden gap to its minimum.
-                int ohterEnough = height2 - ((minGapNotRevealed) * notRevealed);
-                if((totalHeight-ohterEnough) <= limitY){
+                int notRevealedSavings = notRevealedHeight - ((minGapNotRevealed) * notRevealed);
+                if((totalHeight-notRevealedSavings) <= limitY){
                     Log.d("ResizeCOLUMN", "NotRevealed");
                     gapNotRevealed = minGapNotRevealed;
                     refreshColumn(animated);
@@ -120,7 +120,7 @@ public class BoardColumn extends Deck {
                 } else {
                     Log.d("ResizeCOLUMN", "Revealed");
                     gapNotRevealed = minGapNotRevealed;
-                    totalHeight -= ohterEnough;
+                    totalHeight -= notRevealedSavings;
 
                     // The rest of the overflow is spread over the revealed cards, and the +1
                     // covers integer rounding. Example: 25px over 3 cards gives 25/3+1 = 9px less

@@ -101,16 +101,16 @@ public class CardView extends RelativeLayout
         // suit letter of the drawable name
         switch( card.getColor() )
         {
-            case 1:
+            case Card.HEART:
                 frontName += "h";
                 break;
-            case 2:
+            case Card.CLUBS:
                 frontName += "c";
                 break;
-            case 3:
+            case Card.DIAMOND:
                 frontName += "d";
                 break;
-            case 4:
+            case Card.SPADES:
                 frontName += "s";
                 break;
         }
@@ -121,16 +121,16 @@ public class CardView extends RelativeLayout
         // "10".
         switch( card.getValue() )
         {
-            case 1:
+            case Card.ACE:
                 frontName += "a";
                 break;
-            case 11:
+            case Card.JACK:
                 frontName += "j";
                 break;
-            case 12:
+            case Card.QUEEN:
                 frontName += "q";
                 break;
-            case 13:
+            case Card.KING:
                 frontName += "k";
                 break;
             default:
@@ -215,9 +215,9 @@ public class CardView extends RelativeLayout
         return frontLayout;
     }
 
-    public void setIsDraggable( boolean b )
+    public void setIsDraggable( boolean draggable )
     {
-        this.isDraggable = b;
+        this.isDraggable = draggable;
     }
 
     public boolean isDraggable()
@@ -262,12 +262,12 @@ public class CardView extends RelativeLayout
     {
 
         ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat( this, "translationX", pos.x );
-        objectAnimatorX.setDuration( 200 );
+        objectAnimatorX.setDuration( MainActivity.ANIM_DURATION );
         objectAnimatorX.setInterpolator( easing );
         objectAnimatorX.start();
 
         ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat( this, "translationY", pos.y );
-        objectAnimatorY.setDuration( 200 );
+        objectAnimatorY.setDuration( MainActivity.ANIM_DURATION );
         objectAnimatorY.setInterpolator( easing );
         objectAnimatorY.addListener( new AnimatorListenerAdapter()
         {

@@ -102,7 +102,6 @@ public class GameManager {
         if (vegas && oneCard) roundsLeft = 0;
         else if (vegas && !oneCard) roundsLeft = 2;
         else roundsLeft = -1;
-        this.vegas = vegas;
         this.isWon = false;
         Log.d("Now", "heap: " + heap.getString());
         // A new game starts from score 0; the restored constructor passes the saved score and
@@ -308,21 +307,21 @@ public class GameManager {
         // plays.
         smartMoves++;
         if (from == igpo.getPointForInt(0)) { // Heap Deck Clicked
-            int hasWorked = -1;
+            int drawnCount = -1;
             if (nbCardsType == 3) {
                 // drawCardFromHeap returns how many cards were drawn, and that count is stored in
                 // history so undo can return the same number.
-                if (heap.canDrawCard()) hasWorked = heap.drawCardFromHeap(3, card);
-                if (hasWorked > 0) {
+                if (heap.canDrawCard()) drawnCount = heap.drawCardFromHeap(3, card);
+                if (drawnCount > 0) {
                     incrementMoves();
-                    history.heapToHeap(hasWorked);
+                    history.heapToHeap(drawnCount);
                     destination = heap.getHeapVisiblePositionAndMoveTheRest();
                 }
             } else {
                 // In one-card mode an empty deck is recycled: always when unlimited (-1), at the
                 // cost of one round when roundsLeft > 0, and never at 0. A recycle is not counted
                 // as a move and returns null.
-                if (heap.canDrawCard()) hasWorked = heap.drawCardFromHeap(1, card);
+                if (heap.canDrawCard()) drawnCount = heap.drawCardFromHeap(1, card);
                 else if (roundsLeft == -1) {
                     heap.putBackEverythingInHeap();
                     history.putBackEverythingInHeap();
@@ -331,9 +330,9 @@ public class GameManager {
                     history.putBackEverythingInHeap();
                     roundsLeft--;
                 }
-                if (hasWorked > 0) {
+                if (drawnCount > 0) {
                     incrementMoves();
-                    history.heapToHeap(hasWorked);
+                    history.heapToHeap(drawnCount);
                     destination = heap.getHeapVisiblePositionAndMoveTheRest();
                 }
             }
@@ -430,12 +429,12 @@ public class GameManager {
         for (int i=0; i<7; i++) {
             if (board.columns[i].size()>0){
                 final Card c = board.columns[i].get(board.columns[i].size()-1);
-                int j = canGoInStacks(c);
-                if (j != -1) {
+                int stackIndex = canGoInStacks(c);
+                if (stackIndex != -1) {
                     soundManager.playSound(SoundManager.GameSound.HEAP);
                     // The column is found from the view's stored origin point.
-                    performBoardToStack(c,j,c.getView().getFrom());
-                    final Point p = igpo.getPointForInt(j+3);
+                    performBoardToStack(c,stackIndex,c.getView().getFrom());
+                    final Point p = igpo.getPointForInt(stackIndex+3);
                     c.getView().getParent().bringChildToFront(c.getView());
                     c.getView().getParent().requestLayout();
                     // The win is checked after the model move, so the last card's animation ends
@@ -467,19 +466,19 @@ public class GameManager {
         history.completeReport();
         Action actionToUndo = history.getLastAction();
         // Here, every case is checked
-        if (actionToUndo.getFromWhich() == 0) { // CASE -1-
+        if (actionToUndo.getFromWhich() == Action.HEAP) { // CASE -1-
             // From heap deck to heap
             ((MainActivity)mContext).lockInterface();
             heap.putBackInHeap(actionToUndo.getFromIndex());
             hasDoneSomething = true;
-        } else if (actionToUndo.getFromWhich() == 1) { // CASE -2-
-            if (actionToUndo.getToWhich() >= 7 && actionToUndo.getToWhich() <= 13) {
+        } else if (actionToUndo.getFromWhich() == Action.VISIBLE_HEAP) { // CASE -2-
+            if (actionToUndo.getToWhich() >= Action.COLUMN1 && actionToUndo.getToWhich() <= Action.COLUMN7) {
                 // From heap to board
                 ((MainActivity)mContext).lockInterface();
                 Card c = board.removeUsableVisibleCard(actionToUndo.getToWhich() - 7);
                 heap.putCardInVisibleHeapAndMove(c);
                 hasDoneSomething = true;
-            } else if (actionToUndo.getToWhich() >= 3 && actionToUndo.getToWhich() <= 6) {
+            } else if (actionToUndo.getToWhich() >= Action.STACK1 && actionToUndo.getToWhich() <= Action.STACK4) {
                 // From heap to stack
                 ((MainActivity)mContext).lockInterface();
                 Card c = stack.removeUsableVisibleCard(actionToUndo.getToWhich() - 3);
@@ -501,8 +500,8 @@ public class GameManager {
                 }
                 hasDoneSomething = true;
             }
-        } else if (actionToUndo.getFromWhich() >= 3 && actionToUndo.getFromWhich() <= 6) {
-            if (actionToUndo.getToWhich() >= 3 && actionToUndo.getToWhich() <= 6) {
+        } else if (actionToUndo.getFromWhich() >= Action.STACK1 && actionToUndo.getFromWhich() <= Action.STACK4) {
+            if (actionToUndo.getToWhich() >= Action.STACK1 && actionToUndo.getToWhich() <= Action.STACK4) {
                 // From stack to stack
                 ((MainActivity)mContext).lockInterface();
                 Card c = stack.removeUsableVisibleCard(actionToUndo.getToWhich()-3);
@@ -514,7 +513,7 @@ public class GameManager {
                     }
                 });
                 hasDoneSomething = true;
-            } else if (actionToUndo.getToWhich() >= 7 && actionToUndo.getToWhich() <= 13) {
+            } else if (actionToUndo.getToWhich() >= Action.COLUMN1 && actionToUndo.getToWhich() <= Action.COLUMN7) {
                 // From stack to board
                 final int indexColumn = actionToUndo.getToWhich()-7;
                 ((MainActivity)mContext).lockInterface();
@@ -530,8 +529,8 @@ public class GameManager {
                 });
                 hasDoneSomething = true;
             }
-        } else if (actionToUndo.getFromWhich() >= 7 && actionToUndo.getFromWhich() <= 13) {
-            if (actionToUndo.getToWhich() >= 3 && actionToUndo.getToWhich() <= 6) {
+        } else if (actionToUndo.getFromWhich() >= Action.COLUMN1 && actionToUndo.getFromWhich() <= Action.COLUMN7) {
+            if (actionToUndo.getToWhich() >= Action.STACK1 && actionToUndo.getToWhich() <= Action.STACK4) {
                 // From board to stack
                 ((MainActivity)mContext).lockInterface();
                 Card c = stack.removeUsableVisibleCard(actionToUndo.getToWhich()-3);
@@ -541,9 +540,9 @@ public class GameManager {
                 c.getView().getParent().bringChildToFront(c.getView());
                 c.getView().getParent().requestLayout();
                 board.moveCardToBoard(c, actionToUndo.getFromWhich()-7);
-                final BoardColumn fuckBoard = board.columns[actionToUndo.getFromWhich()-7];
-                Log.d("FUCKK", ""+fuckBoard.size());
-                Log.d("FUCKK", ""+fuckBoard.get(fuckBoard.size()-1).isRevealed());
+                final BoardColumn fromColumn = board.columns[actionToUndo.getFromWhich()-7];
+                Log.d("FUCKK", ""+fromColumn.size());
+                Log.d("FUCKK", ""+fromColumn.get(fromColumn.size()-1).isRevealed());
                 ((MainActivity) mContext).goThere(c.getView(), board.columns[actionToUndo.getFromWhich()-7].getPositionForI(board.columns[actionToUndo.getFromWhich()-7].size()-1), false, new Runnable() {
                     @Override
                     public void run() {
@@ -551,7 +550,7 @@ public class GameManager {
                     }
                 });
                 hasDoneSomething = true;
-            } else if (actionToUndo.getToWhich() >= 7 && actionToUndo.getToWhich() <= 13) {
+            } else if (actionToUndo.getToWhich() >= Action.COLUMN1 && actionToUndo.getToWhich() <= Action.COLUMN7) {
                 // From board to board
                 ((MainActivity)mContext).lockInterface();
                 // The result holds every card taken off the column. One card animates alone, while
@@ -563,9 +562,9 @@ public class GameManager {
                     c.getView().getParent().bringChildToFront(c.getView());
                     c.getView().getParent().requestLayout();
                     board.moveCardToBoard(c, actionToUndo.getFromWhich() - 7);
-                    final BoardColumn fuckBoard = board.columns[actionToUndo.getFromWhich() - 7];
-                    Log.d("FUCKK", "" + fuckBoard.size());
-                    Log.d("FUCKK", "" + fuckBoard.get(fuckBoard.size() - 1).isRevealed());
+                    final BoardColumn fromColumn = board.columns[actionToUndo.getFromWhich() - 7];
+                    Log.d("FUCKK", "" + fromColumn.size());
+                    Log.d("FUCKK", "" + fromColumn.get(fromColumn.size() - 1).isRevealed());
                     ((MainActivity) mContext).goThere(c.getView(), board.columns[actionToUndo.getFromWhich() - 7].getPositionForI(board.columns[actionToUndo.getFromWhich() - 7].size() - 1), false, new Runnable() {
                         @Override
                         public void run() {
@@ -756,7 +755,7 @@ public class GameManager {
                 break;
             }
         }
-        if (!multipleCards || multipleCards && firstBlocCard) {
+        if (!multipleCards || firstBlocCard) {
             scoreManager.moveBoardToBoard(isGoingToFlip);
             incrementMoves();
             soundManager.playSound(SoundManager.GameSound.RELOAD);
@@ -878,23 +877,21 @@ public class GameManager {
         for (int i=0; i<7; i++) {
             if (board.columns[i].size()>0) {
                 // A column is only hinted for emptying when its bottom card is revealed and its
-                // value is not 13.
-                if (board.columns[i].get(0).isRevealed() && board.columns[i].get(0).getValue() != 13) {
+                // value is not a king.
+                if (board.columns[i].get(0).isRevealed() && board.columns[i].get(0).getValue() != Card.KING) {
                     destination = canGoInBoards(board.columns[i].get(0));
                     if (destination != -1) {
                         if (isAnimated) {
-                            if (isAnimated) {
-                                if (board.columns[i].size() - 1 > 0) {
-                                    RelativeLayout layout = ((MainActivity) mContext).createRelativeLayout(board.columns[i].get(0).getView());
-                                    ((MainActivity) mContext).roundTripAndDispatchLayout(layout, board.columns[destination].getPositionForI(board.columns[destination].size()), i + 7);
-                                } else {
-                                    ((MainActivity) mContext).goThereAndBack(board.columns[i].get(0).getView(), board.columns[destination].getPositionForI(board.columns[destination].size()), new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ((MainActivity) mContext).unlockInterface();
-                                        }
-                                    });
-                                }
+                            if (board.columns[i].size() - 1 > 0) {
+                                RelativeLayout layout = ((MainActivity) mContext).createRelativeLayout(board.columns[i].get(0).getView());
+                                ((MainActivity) mContext).roundTripAndDispatchLayout(layout, board.columns[destination].getPositionForI(board.columns[destination].size()), i + 7);
+                            } else {
+                                ((MainActivity) mContext).goThereAndBack(board.columns[i].get(0).getView(), board.columns[destination].getPositionForI(board.columns[destination].size()), new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ((MainActivity) mContext).unlockInterface();
+                                    }
+                                });
                             }
                         }
                         if (countScore) scoreManager.hint();
@@ -1092,12 +1089,11 @@ public class GameManager {
             saveStatsToManager(endTime);
             // The save is erased so a won game cannot be resumed.
             FileManager.eraseSave(mContext, vegas, (nbCardsType == 1));
-            boolean animsSkipped = Options.areAnimSkipped();
-            if (animsSkipped) {
+            if (Options.areAnimSkipped()) {
                 handleEndedWonAnim(endTime);
             } else {
                 ((MainActivity) mContext).lockInterface();
-                endAnimation = new WonAnimation(mContext, stack, (Options.isRightHandedEnabled()) ? false : true, new Runnable() {
+                endAnimation = new WonAnimation(mContext, stack, !Options.isRightHandedEnabled(), new Runnable() {
                     @Override
                     public void run() {
                         // The field is cleared first so that onPause and onResume stop forwarding

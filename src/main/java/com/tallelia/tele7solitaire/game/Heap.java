@@ -505,12 +505,12 @@ public class Heap {
 
     public void goThere(CardView cardView, Point pos) {
         ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(cardView, "translationX", pos.x);
-        objectAnimatorX.setDuration(200);
+        objectAnimatorX.setDuration(MainActivity.ANIM_DURATION);
         objectAnimatorX.setInterpolator(new DecelerateInterpolator());
         objectAnimatorX.start();
 
         ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(cardView, "translationY", pos.y);
-        objectAnimatorY.setDuration(200);
+        objectAnimatorY.setDuration(MainActivity.ANIM_DURATION);
         objectAnimatorY.setInterpolator(new DecelerateInterpolator());
         objectAnimatorY.start();
     }
@@ -521,7 +521,7 @@ public class Heap {
      */
     public void goThere(CardView cardView, Point pos, final Runnable run) {
         ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(cardView, "translationX", pos.x);
-        objectAnimatorX.setDuration(200);
+        objectAnimatorX.setDuration(MainActivity.ANIM_DURATION);
         objectAnimatorX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -533,7 +533,7 @@ public class Heap {
         objectAnimatorX.start();
 
         ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(cardView, "translationY", pos.y);
-        objectAnimatorY.setDuration(200);
+        objectAnimatorY.setDuration(MainActivity.ANIM_DURATION);
         objectAnimatorY.start();
     }
 

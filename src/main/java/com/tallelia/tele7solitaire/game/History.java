@@ -42,7 +42,7 @@ public class History {
     public void heapToHeap(int numberOfCards) {
         // Slot codes used in this class are 0 for the deck, 1 for the visible heap, 3 + column for
         // stacks and 7 + column for board columns.
-        actions.add(new Action(0, numberOfCards, 1, numberOfCards, null, false));
+        actions.add(new Action(Action.HEAP, numberOfCards, Action.VISIBLE_HEAP, numberOfCards, null, false));
         report();
     }
 
@@ -57,7 +57,7 @@ public class History {
     public void heapToStack(Card card, int whichColumn) {
         // A view-less copy is stored so history entries do not keep card views.
         Card copy = card.copyWithoutView();
-        actions.add(new Action(1, -1, whichColumn + 3, -1, copy, false));
+        actions.add(new Action(Action.VISIBLE_HEAP, -1, whichColumn + Action.STACK1, -1, copy, false));
         report();
     }
 
@@ -71,7 +71,7 @@ public class History {
      */
     public void heapToBoard(Card card, int whichColumn) {
         Card copy = card.copyWithoutView();
-        actions.add(new Action(1, -1, whichColumn + 7, -1, copy, false));
+        actions.add(new Action(Action.VISIBLE_HEAP, -1, whichColumn + Action.COLUMN1, -1, copy, false));
         report();
     }
 
@@ -84,7 +84,7 @@ public class History {
      * The column in which the card are put
      */
     public void stackToStack(int whichFrom, int whichTo) {
-        actions.add(new Action(whichFrom + 3, -1, whichTo + 3, -1, null, false));
+        actions.add(new Action(whichFrom + Action.STACK1, -1, whichTo + Action.STACK1, -1, null, false));
         report();
     }
 
@@ -96,7 +96,7 @@ public class History {
      * The column in which the card are put
      */
     public void stackToBoard(int whichFrom, int whichTo) {
-        actions.add(new Action(whichFrom + 3, -1, whichTo + 7, -1, null, false));
+        actions.add(new Action(whichFrom + Action.STACK1, -1, whichTo + Action.COLUMN1, -1, null, false));
         report();
     }
 
@@ -108,7 +108,7 @@ public class History {
      * The column in which the card are put
      */
     public void boardToStack(int whichFrom, int whichTo, boolean isRevealed) {
-        actions.add(new Action(whichFrom + 7, -1, whichTo + 3, -1, null, isRevealed));
+        actions.add(new Action(whichFrom + Action.COLUMN1, -1, whichTo + Action.STACK1, -1, null, isRevealed));
         report();
     }
 
@@ -121,7 +121,7 @@ public class History {
      */
     public void boardToBoard(int whichFrom, int whichTo, boolean isRevealed, Card c) {
         Card copy = c.copyWithoutView();
-        actions.add(new Action(whichFrom + 7, -1, whichTo + 7, -1, copy, isRevealed));
+        actions.add(new Action(whichFrom + Action.COLUMN1, -1, whichTo + Action.COLUMN1, -1, copy, isRevealed));
         report();
     }
 
@@ -131,7 +131,7 @@ public class History {
      */
     public void putBackEverythingInHeap() {
         // Recorded as a move from slot 1 to slot 0, the reverse of heapToHeap.
-        actions.add(new Action(1, -1, 0, -1, null, false));
+        actions.add(new Action(Action.VISIBLE_HEAP, -1, Action.HEAP, -1, null, false));
         report();
     }
 

@@ -42,11 +42,11 @@ public class InGamePositionsObject {
                 RelativeLayout child = (RelativeLayout) root.findViewById(Tools.getResId(root.getContext(), id, "id") );
                 // A view that is not found leaves its entry null.
                 if (child != null) {
-                    int[] caca = new int[2];
-                    child.getLocationOnScreen(caca);
+                    int[] location = new int[2];
+                    child.getLocationOnScreen(location);
                     // x is the on-screen position; y is the top relative to the DragLayer or root
                     // view (see getRelativeTop).
-                    stackPoints[j] = new Point(caca[0], getRelativeTop(child));
+                    stackPoints[j] = new Point(location[0], getRelativeTop(child));
                 }
             }
             heapPoints = new Point[2];
@@ -55,9 +55,9 @@ public class InGamePositionsObject {
                 String id_heap = k == 0 ? "heap_visible" : "heap_deck";
                 RelativeLayout child_heap = (RelativeLayout) root.findViewById(Tools.getResId(root.getContext(), id_heap, "id") );
                 if (child_heap != null) {
-                    int[] caca = new int[2];
-                    child_heap.getLocationOnScreen(caca);
-                    heapPoints[k] = new Point(caca[0], getRelativeTop(child_heap));
+                    int[] location = new int[2];
+                    child_heap.getLocationOnScreen(location);
+                    heapPoints[k] = new Point(location[0], getRelativeTop(child_heap));
                 }
             }
             boardPoints = new Point[7];
@@ -65,14 +65,14 @@ public class InGamePositionsObject {
                 String id_bc = "column_board_" + (i + 1) ;
                 RelativeLayout child_bc = (RelativeLayout) root.findViewById(Tools.getResId(root.getContext(), id_bc, "id") );
                 if (child_bc != null) {
-                    int[] caca = new int[2];
-                    child_bc.getLocationOnScreen(caca);
+                    int[] location = new int[2];
+                    child_bc.getLocationOnScreen(location);
                     // When not right-handed, column_board_1 is stored at index 6 and so on, so the
                     // array order is the reverse of the view ids.
                     if (Options.isRightHandedEnabled())
-                        boardPoints[i] = new Point(caca[0], getRelativeTop(child_bc));
+                        boardPoints[i] = new Point(location[0], getRelativeTop(child_bc));
                     else
-                        boardPoints[6-i] = new Point(caca[0], getRelativeTop(child_bc));
+                        boardPoints[6-i] = new Point(location[0], getRelativeTop(child_bc));
                 }
             }
             // This is the bottom edge of root in its parent's coordinates. Board column drop areas
@@ -98,8 +98,8 @@ public class InGamePositionsObject {
         Log.d("heapPoints", heapPoints[0].x + "/" + heapPoints[0].y + "," + heapPoints[1].x + "/" + heapPoints[1].y);
         return heapPoints;
     }
-    public void setHeapPoints(Point[] stockPoints) {
-        this.heapPoints = stockPoints;
+    public void setHeapPoints(Point[] heapPoints) {
+        this.heapPoints = heapPoints;
     }
     /* BOARD COLUMNS */
     public Point[] getBoardPoints() {
@@ -131,13 +131,13 @@ public class InGamePositionsObject {
         for(int c = 0; c < 4; c++)
         {
             if(x < stackPoints[c].x + cardMeasurements.x && x > stackPoints[c].x && y < stackPoints[c].y + cardMeasurements.y && y > stackPoints[c].y) {
-                return c + 3;
+                return c + Action.STACK1;
             }
         }
         for(int c = 0; c < 7; c++)
         {
             if(x < boardPoints[c].x + cardMeasurements.x && x > boardPoints[c].x && y < yEndLayer && y > boardPoints[c].y) {
-                return c + 7;
+                return c + Action.COLUMN1;
             }
         }
         for(int c = 0; c < 2; c++)
@@ -161,33 +161,33 @@ public class InGamePositionsObject {
      * This is the inverse of the codes from getIntDestinationForXY. Any other value, including 2,
      * gives null.
      */
-    public Point getPointForInt(int from) {
-        switch (from){
-            case 0:
+    public Point getPointForInt(int which) {
+        switch (which){
+            case Action.HEAP:
                 return heapPoints[1];
-            case 1:
+            case Action.VISIBLE_HEAP:
                 return heapPoints[0];
-            case 3:
+            case Action.STACK1:
                 return stackPoints[0];
-            case 4:
+            case Action.STACK2:
                 return stackPoints[1];
-            case 5:
+            case Action.STACK3:
                 return stackPoints[2];
-            case 6:
+            case Action.STACK4:
                 return stackPoints[3];
-            case 7:
+            case Action.COLUMN1:
                 return boardPoints[0];
-            case 8:
+            case Action.COLUMN2:
                 return boardPoints[1];
-            case 9:
+            case Action.COLUMN3:
                 return boardPoints[2];
-            case 10:
+            case Action.COLUMN4:
                 return boardPoints[3];
-            case 11:
+            case Action.COLUMN5:
                 return boardPoints[4];
-            case 12:
+            case Action.COLUMN6:
                 return boardPoints[5];
-            case 13:
+            case Action.COLUMN7:
                 return boardPoints[6];
             default:
                 return null;

@@ -21,21 +21,20 @@ public class Stack {
      * same color, so a top card of value 4 gives cards 1, 2, 3 and 4. Any other entry count leaves
      * all four spots null.
      */
-    public Stack(Context context, String string) {
+    public Stack(Context context, String state) {
         spots = new StackSpot[4];
         this.context = context;
 
-        String[] stateStacks = string.split(";");
-        Log.d("STACKLOAAADING", string + " count: " + string.split(";").length);
+        String[] stateStacks = state.split(";");
+        Log.d("STACKLOAAADING", state + " count: " + state.split(";").length);
 
         if (stateStacks.length == 4) {
             for (int i = 0; i < 4; i++) {
                 spots[i] = new StackSpot();
                 if (!stateStacks[i].equals("0")) {
-                    Card c = new Card(stateStacks[i], true), a;
+                    Card c = new Card(stateStacks[i], true);
                     for (int j = 1; j < c.getValue(); j++) {
-                        a = new Card(j, c.getColor(), true);
-                        spots[i].add(a);
+                        spots[i].add(new Card(j, c.getColor(), true));
                     }
                     spots[i].add(c);
                 }
@@ -50,24 +49,24 @@ public class Stack {
             spots[i] = new StackSpot();
     }
 
-    public boolean canMoveToStack(Card card, int WHICH) {
-        Log.d("Stack", "WHICH: " + WHICH);
+    public boolean canMoveToStack(Card card, int which) {
+        Log.d("Stack", "WHICH: " + which);
         // On a non-empty spot the card must be one value above the top card and match the color of
         // the bottom card. An empty spot takes only a value 1.
-        if (spots[WHICH].size() > 0) {
-            if (spots[WHICH].get(spots[WHICH].size() - 1).getValue() == card.getValue() - 1 && spots[WHICH].get(0).getColor() == card.getColor()) {
-                Log.d("Stack", "can go in stack " + WHICH);
+        if (spots[which].size() > 0) {
+            if (spots[which].get(spots[which].size() - 1).getValue() == card.getValue() - 1 && spots[which].get(0).getColor() == card.getColor()) {
+                Log.d("Stack", "can go in stack " + which);
                 return true;
             } else {
-                Log.d("Stack", "CANNOT go in stack " + WHICH);
+                Log.d("Stack", "CANNOT go in stack " + which);
                 return false;
             }
 
-        } else if (card.getValue() == 1) {
-            Log.d("Stack", "can go in stack " + WHICH);
+        } else if (card.getValue() == Card.ACE) {
+            Log.d("Stack", "can go in stack " + which);
             return true;
         } else {
-            Log.d("Stack", "CANNOT go in stack " + WHICH);
+            Log.d("Stack", "CANNOT go in stack " + which);
             return false;
         }
     }
@@ -75,12 +74,12 @@ public class Stack {
     /**
      * Adds without checking the move; call canMoveToStack first.
      */
-    public void moveCardToStack(Card card, int WHICH) {
-        spots[WHICH].add(card);
+    public void moveCardToStack(Card card, int which) {
+        spots[which].add(card);
         if(card.getView() != null)
-            card.getView().setFrom(spots[WHICH].getPosition());
+            card.getView().setFrom(spots[which].getPosition());
         // Dereferences the view of every card in the spot.
-        updateStackDragAndVisibility(WHICH);
+        updateStackDragAndVisibility(which);
     }
 
     public int getStack1Count() {
@@ -122,8 +121,8 @@ public class Stack {
         return spots;
     }
 
-    public Point getPosition(int type) {
-        return spots[type].getPosition();
+    public Point getPosition(int which) {
+        return spots[which].getPosition();
     }
 
     /**

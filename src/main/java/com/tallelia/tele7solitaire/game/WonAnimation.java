@@ -68,7 +68,7 @@ public class WonAnimation {
      * Expects all four spots to hold 13 cards each, as in a won game. Cards are stored at i * 13 +
      * j, and all 52 must leave the screen before the animation ends by itself.
      */
-    public WonAnimation(final Context ctx, Stack stackRef, boolean leftHandededPref, Runnable _endListener) {
+    public WonAnimation(final Context ctx, Stack stackRef, boolean leftHandedPref, Runnable _endListener) {
         endListener = _endListener;
         frames = 0;
         toBeFinished = 52;
@@ -100,7 +100,7 @@ public class WonAnimation {
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         // getRealSize includes the system bars and exists only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             display.getRealSize(size);
         } else {
             display.getSize(size);
@@ -114,7 +114,7 @@ public class WonAnimation {
         limitY = size.y - cardH + (int) Tools.convertDpToPixel(2, ctx);
 
         int horizontalDirection;
-        horizontalDirection = leftHandededPref ? -1 : 1;
+        horizontalDirection = leftHandedPref ? -1 : 1;
         // Left-handed mode flips the base direction, and landscape flips it again.
         horizontalDirection *= ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? -1 : 1; // reverse the horizontal direction in landscape
 
@@ -125,20 +125,20 @@ public class WonAnimation {
             for (int j = 0; j < spots[i].size(); j++)
             {
                 if(j == 0) {
-                    int[] h = {0, 0};
-                    spots[i].get(j).getView().getLocationOnScreen(h);
+                    int[] cardLocation = {0, 0};
+                    spots[i].get(j).getView().getLocationOnScreen(cardLocation);
                     // x comes from the stored stack position; y is the current on-screen top of
                     // the spot's first card.
-                    stackPoints[i] = new Point(relativeStackPoints[i].x, h[1]);
+                    stackPoints[i] = new Point(relativeStackPoints[i].x, cardLocation[1]);
                 }
-                AnimatedCard a = new AnimatedCard(spots[i].get(j), stackPoints[i]);
+                AnimatedCard animatedCard = new AnimatedCard(spots[i].get(j), stackPoints[i]);
                 float xSpeed = horizontalDirection * (float) (Math.random() * (maxXSpeed - minXSpeed) + minXSpeed);
                 // About 15 % of cards go the other way.
                 if(Math.random() <= 0.15f) xSpeed *= -1;
 
                 float ySpeed = -1 * (float) (Math.random() * (maxYSpeed - minYSpeed) + minYSpeed);
-                a.setInitialSpeed(xSpeed, ySpeed);
-                cards[i * 13 + j] = a;
+                animatedCard.setInitialSpeed(xSpeed, ySpeed);
+                cards[i * 13 + j] = animatedCard;
             }
         }
 
@@ -229,15 +229,12 @@ public class WonAnimation {
             if (frames % step == 0 && frames <= step*17*3) cards[getCardID(frames)].animating = true;
             frames++;
 
-            boolean changed = false;
-
             for (int i = 0; i < cards.length; i++) {
                 if(cards[i].animating)
                 {
                     boolean alive = cards[i].fall();
                     if(alive) {
                         canvas.drawBitmap(cards[i].view, cards[i].x, cards[i].y, null);
-                        changed = true;
                     }
                 }
             }
@@ -250,7 +247,7 @@ public class WonAnimation {
      */
     private int getCardID(long frames){
         if(frames == (long) step*17*3) return 0;
-        else return (int) (51 - (long) frames * 13 / step % 51);
+        else return (int) (51 - frames * 13 / step % 51);
     }
 
     /**
@@ -336,9 +333,9 @@ public class WonAnimation {
             }
         }
 
-        public void setInitialSpeed(float x, float y) {
-            speedX = x;
-            speedY = y;
+        public void setInitialSpeed(float xSpeed, float ySpeed) {
+            speedX = xSpeed;
+            speedY = ySpeed;
         }
 
         @Override

@@ -49,22 +49,22 @@ public class DragLayer extends RelativeLayout {
      * Starts the chronometer and locks the interface. For cards, the lock is released when the
      * settle animation in goThere ends.
      */
-    public void startDragging(View c, float mDownX, float mDownY) {
+    public void startDragging(View view, float downX, float downY) {
         ((MainActivity) getContext()).startChrono();
 
-        mStartX = (int) c.getX();
-        mStartY = (int) c.getY();
-        mStartTranslationX = (int) c.getTranslationX();
-        mStartTranslationY = (int) c.getTranslationY();
+        mStartX = (int) view.getX();
+        mStartY = (int) view.getY();
+        mStartTranslationX = (int) view.getTranslationX();
+        mStartTranslationY = (int) view.getTranslationY();
 
-        mDragView = c;
+        mDragView = view;
         // Raise the view so it draws above its siblings while it moves.
         mDragView.getParent().bringChildToFront(mDragView);
         mDragView.getParent().requestLayout();
 
         // Only the vertical touch offset is kept. Horizontally the view is centred on the finger
         // in doDrag.
-        yDifference = (int) mDownY;
+        yDifference = (int) downY;
 
         mIsDragging = true;
 

@@ -145,10 +145,10 @@ public class ScoreManager {
 
     }
 
-    public void moveBoardToBoard(boolean card) { // +5
-        // Moves between board columns score only when card is true. Otherwise nothing changes and
+    public void moveBoardToBoard(boolean isGoingToFlip) { // +5
+        // Moves between board columns score only when isGoingToFlip is true. Otherwise nothing changes and
         // no animation plays.
-        if (card) {
+        if (isGoingToFlip) {
             if (vegas) {
                 int diff = VEGAS_MOVE_TO_BOARD;
 
@@ -190,8 +190,8 @@ public class ScoreManager {
         // undo always costs.
         if (vegas) {
             // only undoing a move onto a stack (3..6) that came from elsewhere costs points
-            if (action.getToWhich() >= 3 && action.getToWhich() <= 6) {
-                if (action.getFromWhich() < 3 || action.getFromWhich() > 6) {
+            if (action.getToWhich() >= Action.STACK1 && action.getToWhich() <= Action.STACK4) {
+                if (action.getFromWhich() < Action.STACK1 || action.getFromWhich() > Action.STACK4) {
                     int diff = VEGAS_UNDO_STACK;
 
                     changeVegasScore(diff);

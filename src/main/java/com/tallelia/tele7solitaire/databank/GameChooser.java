@@ -54,12 +54,12 @@ public class GameChooser {
         }
 
         // The cards column holds '1' or '3' as text; percent bounds are inclusive at both ends.
-        String oneCard = String.valueOf(isOneCard ? 1 : 3);
+        String cardCount = String.valueOf(isOneCard ? 1 : 3);
         String mode = isVegas ? "vegas" : "normal";
-        Cursor possibleGames = mDbHelper.getResultData("SELECT * FROM games WHERE cards = '" + oneCard +
+        Cursor possibleGames = mDbHelper.getResultData("SELECT * FROM games WHERE cards = '" + cardCount +
                 "' AND mode = '" + mode +
                 "' AND percent >= " + minCompletion +
-                " AND percent <= " + maxCompletion+ "");
+                " AND percent <= " + maxCompletion);
         int nbGames = possibleGames.getCount();
         Log.d("important", "Request (" + (isVegas ? 'V' : 'N') + " ; " + (isOneCard ? 1 : 3) +
                 "), completion between " + minCompletion + " and " + maxCompletion + ", gave " + nbGames + " games");

@@ -43,12 +43,12 @@ public class ClassicPopup extends Popup {
         init(title, description, mainBtn, false);
     }
 
-    private void init(String title, String description, String label, boolean two) {
+    private void init(String title, String description, String label, boolean withOptionButton) {
 
         Typeface tf = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_MEDIUM);
-        Typeface tb = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_REGULAR);
+        Typeface tr = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_REGULAR);
 
-        ((Button) findViewById(R.id.popup_classic_main_button)).setTypeface(tb);
+        ((Button) findViewById(R.id.popup_classic_main_button)).setTypeface(tr);
         ((Button) findViewById(R.id.popup_classic_main_button)).setText(label);
         findViewById(R.id.popup_classic_main_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -57,8 +57,8 @@ public class ClassicPopup extends Popup {
             }
         });
 
-        if (two){
-            ((Button) findViewById(R.id.popup_classic_option_button)).setTypeface(tb);
+        if (withOptionButton){
+            ((Button) findViewById(R.id.popup_classic_option_button)).setTypeface(tr);
             findViewById(R.id.popup_classic_option_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

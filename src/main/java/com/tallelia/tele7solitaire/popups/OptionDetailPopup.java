@@ -79,11 +79,11 @@ public class OptionDetailPopup extends Popup {
 
         // The buttons use DIN_REGULAR here, while description lines use DIN_MEDIUM.
         Typeface tb = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_BOLD);
-        Typeface tm = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_REGULAR);
+        Typeface tr = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_REGULAR);
 
         ((TextView)findViewById(R.id.popup_option_detail_title)).setTypeface(tb);
-        ((Button)findViewById(R.id.popup_option_detail_accept)).setTypeface(tm);
-        ((Button)findViewById(R.id.popup_option_detail_refuse)).setTypeface(tm);
+        ((Button)findViewById(R.id.popup_option_detail_accept)).setTypeface(tr);
+        ((Button)findViewById(R.id.popup_option_detail_refuse)).setTypeface(tr);
 
         findViewById(R.id.popup_option_detail_accept).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.tallelia.tele7solitaire.R;
 
@@ -60,12 +61,12 @@ public class Popup extends Dialog{
     public void show(){
 
         // not focusable while showing, so the system bars stay hidden
-        getWindow().setFlags(8, 8);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         setSystemUiVisibilityMode();
         super.show();
         // Clearing the flag only after super.show() lets the shown dialog take focus and input.
         // The set, show, clear order must be kept.
-        getWindow().clearFlags(8);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
 }

@@ -59,18 +59,17 @@ public class RatePopup extends Popup {
         ctx = context;
         origin = from;
         already_rated = already;
-        String where_s = getOriginString();
-        MyAnalytics.trackDetailedEvent("rate", "show", where_s);
+        MyAnalytics.trackDetailedEvent("rate", "show", getOriginString());
         prepare();
     }
 
     public void prepare() {
-        int layer = R.layout.popup_rate;
+        int layoutId = R.layout.popup_rate;
         if (origin == RateOrigin.APPEARANCE) {
-            layer = R.layout.popup_rate_appearance;
+            layoutId = R.layout.popup_rate_appearance;
         }
 
-        setContentView(layer);
+        setContentView(layoutId);
 
         // Back or outside touch ends up here. It runs closeBehaviour but tells the rate algorithm
         // nothing, unlike rate or comment.
@@ -85,9 +84,6 @@ public class RatePopup extends Popup {
         // True only for OPTIONS and AUTOMATIC. For APPEARANCE and AUTOMATIC_FIRST the comment
         // button is reused as a dismiss button.
         boolean close_displayed = isCloseDisplayed();
-
-        if (close_displayed) {
-        }
 
         findViewById(R.id.popup_rate_btn_rate).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,7 +181,7 @@ public class RatePopup extends Popup {
             {
                 final RelativeLayout layout = (RelativeLayout) findViewById(R.id.popup_rate_layout);
                 // 16 is JELLY_BEAN. Older APIs only have the older listener-removal method.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -214,10 +210,8 @@ public class RatePopup extends Popup {
 
         ((SolitaireApplication)getContext().getApplicationContext()).getRateAlgorithm().handleDoneRate(getContext());
 
-        String link;
-        link = getContext().getPackageName();
-        Intent intent;
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + link));
+        String packageName = getContext().getPackageName();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 
         // NO_HISTORY keeps the store page off the back stack once the user leaves it.
         // CLEAR_WHEN_TASK_RESET clears it when the task is reset.

@@ -70,7 +70,7 @@ public class ThanksForRatePopup extends Popup {
             {
                 final RelativeLayout layout = (RelativeLayout) findViewById(R.id.popup_thanks_rate_layout);
                 // 16 is JELLY_BEAN. Older APIs only offer the older method name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);

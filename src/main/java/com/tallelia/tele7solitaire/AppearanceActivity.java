@@ -378,27 +378,27 @@ public class AppearanceActivity extends AppCompatActivity {
     private void randomizeDesign(){
 
         // get random profile
-        HashMap<AppearanceDictionnary.DesignType,String> randomP = AppearanceDictionnary.getRandomProfile();
+        HashMap<AppearanceDictionnary.DesignType,String> randomProfile = AppearanceDictionnary.getRandomProfile();
 
         // every type but the current tab is applied here, the current tab is selected through its thumbnails below
         for(DesignType type : AppearanceDictionnary.DesignType.values()){
             if(type != currentTab){
                 // profile
                 Log.d("patate","update Preview "+type);
-                profile.setElement(type, randomP.get(type));
+                profile.setElement(type, randomProfile.get(type));
                 // preview
-                updatePreview(type, randomP.get(type));
+                updatePreview(type, randomProfile.get(type));
             }
         }
 
         // The current tab's type goes through its thumbnail selection, so the highlighted
         // thumbnail follows the random value.
-        if(currentTab == DesignType.CARD_BACK) selectCardBack(randomP.get(AppearanceDictionnary.DesignType.CARD_BACK));
-        else if(currentTab == DesignType.CARD_FRONT) selectCardFront(randomP.get(AppearanceDictionnary.DesignType.CARD_FRONT));
-        else if(currentTab == DesignType.MUSIC) selectSound(randomP.get(AppearanceDictionnary.DesignType.MUSIC));
+        if(currentTab == DesignType.CARD_BACK) selectCardBack(randomProfile.get(AppearanceDictionnary.DesignType.CARD_BACK));
+        else if(currentTab == DesignType.CARD_FRONT) selectCardFront(randomProfile.get(AppearanceDictionnary.DesignType.CARD_FRONT));
+        else if(currentTab == DesignType.MUSIC) selectSound(randomProfile.get(AppearanceDictionnary.DesignType.MUSIC));
         else{
-            selectBackColor(randomP.get(AppearanceDictionnary.DesignType.BACKGROUND_COLOR));
-            selectBackPattern(randomP.get(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN));
+            selectBackColor(randomProfile.get(AppearanceDictionnary.DesignType.BACKGROUND_COLOR));
+            selectBackPattern(randomProfile.get(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN));
         }
     }
 
@@ -457,7 +457,7 @@ public class AppearanceActivity extends AppCompatActivity {
     private void loadBackTab(){
         unloadAllTabs();
         LinearLayout tab = (LinearLayout) findViewById(R.id.appearance_tab_backcards);
-        (((ImageView) tab.getChildAt(0))).setImageResource(R.drawable.icn_cards_back_hover);
+        ((ImageView) tab.getChildAt(0)).setImageResource(R.drawable.icn_cards_back_hover);
         tab.getChildAt(1).setAlpha(1f);
         currentTab = DesignType.CARD_BACK;
         tabAdapter.load(DesignType.CARD_BACK, tabTitleContainer, scrollViewsContainer);
@@ -467,7 +467,7 @@ public class AppearanceActivity extends AppCompatActivity {
     private void loadFrontTab(){
         unloadAllTabs();
         LinearLayout tab = (LinearLayout) findViewById(R.id.appearance_tab_front);
-        (((ImageView) tab.getChildAt(0))).setImageResource(R.drawable.icn_cards_front_hover);
+        ((ImageView) tab.getChildAt(0)).setImageResource(R.drawable.icn_cards_front_hover);
         tab.getChildAt(1).setAlpha(1f);
         currentTab = DesignType.CARD_FRONT;
         tabAdapter.load(DesignType.CARD_FRONT, tabTitleContainer, scrollViewsContainer);
@@ -477,7 +477,7 @@ public class AppearanceActivity extends AppCompatActivity {
     private void loadBackgroundTab(){
         unloadAllTabs();
         LinearLayout tab = (LinearLayout) findViewById(R.id.appearance_tab_background);
-        (((ImageView) tab.getChildAt(0))).setImageResource(R.drawable.icn_background_hover);
+        ((ImageView) tab.getChildAt(0)).setImageResource(R.drawable.icn_background_hover);
         tab.getChildAt(1).setAlpha(1f);
         // Colour and pattern share this one tab, and BACKGROUND_PATTERN stands for it. That id is
         // what onSaveInstanceState stores, and loadTab maps both background types back to this
@@ -491,7 +491,7 @@ public class AppearanceActivity extends AppCompatActivity {
     private void loadMusicTab(){
         unloadAllTabs();
         LinearLayout tab = (LinearLayout) findViewById(R.id.appearance_tab_music);
-        (((ImageView) tab.getChildAt(0))).setImageResource(R.drawable.icn_sound_hover);
+        ((ImageView) tab.getChildAt(0)).setImageResource(R.drawable.icn_sound_hover);
         tab.getChildAt(1).setAlpha(1f);
         currentTab = DesignType.MUSIC;
         tabAdapter.load(DesignType.MUSIC, tabTitleContainer, scrollViewsContainer);
@@ -528,7 +528,7 @@ public class AppearanceActivity extends AppCompatActivity {
             // resume the save attempt that was interrupted by the purchase
             tryToSave(lastAttempt);
         }
-        else if(requestCode == 1234){
+        else if(requestCode == RatePopup.rCode){
             // should show thanks popup
             ThanksForRatePopup popup = new ThanksForRatePopup(this);
             popup.show();

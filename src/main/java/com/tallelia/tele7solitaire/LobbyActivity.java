@@ -150,7 +150,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                         // The press area grows by 8dp on every side. For example, at a density of
                         // 2, 8dp is 16px, so a button from left 20 to right 120 keeps its press
                         // area from 4 to 136.
-                        touchRect = new Rect(view.getLeft()-(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getTop()-(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getRight()+(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getBottom()+(int)Tools.convertDpToPixel((float)8,LobbyActivity.this));
+                        touchRect = new Rect(view.getLeft()-(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getTop()-(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getRight()+(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getBottom()+(int)Tools.convertDpToPixel(8,LobbyActivity.this));
                         break;
                     case MotionEvent.ACTION_MOVE:
                         // The event coordinates are relative to the button, so the view's left and
@@ -192,7 +192,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                     case MotionEvent.ACTION_DOWN:
                         appearance.setAlpha(0.5f);
                         appearanceTv.setAlpha(0.5f);
-                        touchRect = new Rect(view.getLeft()-(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getTop()-(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getRight()+(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getBottom()+(int)Tools.convertDpToPixel((float)8,LobbyActivity.this));
+                        touchRect = new Rect(view.getLeft()-(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getTop()-(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getRight()+(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getBottom()+(int)Tools.convertDpToPixel(8,LobbyActivity.this));
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (!touchRect.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {
@@ -227,7 +227,7 @@ public class LobbyActivity extends AppCompatActivity implements GoogleApiClient.
                     case MotionEvent.ACTION_DOWN:
                         moreApps.setAlpha(0.5f);
                         allAppTv.setAlpha(0.5f);
-                        touchRect = new Rect(view.getLeft()-(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getTop()-(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getRight()+(int)Tools.convertDpToPixel((float)8,LobbyActivity.this),view.getBottom()+(int)Tools.convertDpToPixel((float)8,LobbyActivity.this));
+                        touchRect = new Rect(view.getLeft()-(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getTop()-(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getRight()+(int)Tools.convertDpToPixel(8,LobbyActivity.this),view.getBottom()+(int)Tools.convertDpToPixel(8,LobbyActivity.this));
                         break;
                     case MotionEvent.ACTION_MOVE:
                         if (!touchRect.contains(view.getLeft() + (int) motionEvent.getX(), view.getTop() + (int) motionEvent.getY())) {

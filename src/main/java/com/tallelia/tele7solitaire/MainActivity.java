@@ -35,6 +35,7 @@ import com.tallelia.tele7solitaire.analytics.MyAnalytics;
 import com.tallelia.tele7solitaire.appearance.AppearanceDictionnary;
 import com.tallelia.tele7solitaire.appearance.AppearanceProfile;
 import com.tallelia.tele7solitaire.databank.GameChooser;
+import com.tallelia.tele7solitaire.game.Action;
 import com.tallelia.tele7solitaire.game.Card;
 import com.tallelia.tele7solitaire.game.CardView;
 import com.tallelia.tele7solitaire.game.GameManager;
@@ -308,10 +309,10 @@ public class MainActivity extends AppCompatActivity {
                 || appearance.getChoice(AppearanceDictionnary.DesignType.BACKGROUND_COLOR).contains("tele7"))
             findViewById(R.id.ingame_grain).setVisibility(View.INVISIBLE);
 
-        String patterAsset = AppearanceDictionnary.getResource(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN,
+        String patternAsset = AppearanceDictionnary.getResource(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN,
                 appearance.getChoice(AppearanceDictionnary.DesignType.BACKGROUND_PATTERN));
-        if (patterAsset != null) {
-            int res = Tools.getResId(this, patterAsset, "drawable");
+        if (patternAsset != null) {
+            int res = Tools.getResId(this, patternAsset, "drawable");
             // Ajout du pattern en drawable
             findViewById(R.id.ingame_pattern).setBackgroundResource(res);
         }
@@ -492,15 +493,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     RelativeLayout createRelativeLayout() {
-        RelativeLayout relativeLayout = new RelativeLayout(this);
-
-        return relativeLayout;
+        return new RelativeLayout(this);
     }
 
     RelativeLayout.LayoutParams createLayoutParams() {
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+        return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        return lp;
     }
 
     /**
@@ -547,8 +545,8 @@ public class MainActivity extends AppCompatActivity {
         // The manager numbers the board columns 7 to 13 (see dispatchRelativeLayout), so
         // subtracting 7 turns a board destination into a column index from 0 to 6. For example,
         // destination 9 gives column 2.
-        int to = gameManager.getIgpo().getIntDestinationForXY(x, y, new Point((int) globalC.getView().getWidth(),
-                (int) globalC.getView().getHeight())) - 7;
+        int to = gameManager.getIgpo().getIntDestinationForXY(x, y, new Point(globalC.getView().getWidth(),
+                globalC.getView().getHeight())) - 7;
 
         boolean allowed = to >= 0 && to < 7; // Si c'est bien un des piliers
 
@@ -560,16 +558,14 @@ public class MainActivity extends AppCompatActivity {
                 globalC,
                 ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, true) != null;
 
-        final boolean myGoTo = globalGoTo;
-
         // History is written only for an accepted move whose source and target columns were both
         // resolved.
-        if (myGoTo)
-            if (from == -1 || to == -1) {} else  {
+        if (globalGoTo)
+            if (from != -1 && to != -1) {
                 gameManager.getHistory().boardToBoard(from, to, isGoingToFlip, globalC);
             }
 
-        if (myGoTo) {
+        if (globalGoTo) {
             // Each pass removes child 0, so the next card becomes child 0 and the loop ends when
             // the floating layout is empty. A childCount of 0 after removal marks the last card.
             // Only that card gets the unlock runnable, so the interface unlocks when the final
@@ -639,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Only the board columns (7 to 13) count as real targets. Any other whereTo sends every
         // card back to its own origin.
-        boolean globalGoTo = whereTo >= 7 && whereTo <= 13;
+        boolean globalGoTo = whereTo >= Action.COLUMN1 && whereTo <= Action.COLUMN7;
         boolean forceImmediate = true;
 
         while (layout.getChildCount() > 0) { // diminuera dans la boucle
@@ -650,8 +646,8 @@ public class MainActivity extends AppCompatActivity {
 
             // The manager's hit test works on a point inside the card, so the target is shifted by
             // half a card. For example, point (100,200) with an 80x120 card aims at (140,260).
-            int aimingX = whereToPoint.x + (int) card.getView().getWidth() / 2,
-                    aimingY = whereToPoint.y + (int) card.getView().getHeight() / 2;
+            int aimingX = whereToPoint.x + card.getView().getWidth() / 2,
+                    aimingY = whereToPoint.y + card.getView().getHeight() / 2;
 
             // forceImmediate forces the first card's move; a run put back is no new move.
             final Point goTo = gameManager.getDestinationPoint(aimingX, aimingY, card,
@@ -763,11 +759,11 @@ public class MainActivity extends AppCompatActivity {
             k++;
         }
 
-        int aimingX = point.x + (int) globalC.getView().getWidth() / 2,
-                aimingY = point.y + (int) globalC.getView().getHeight() / 2;
+        int aimingX = point.x + globalC.getView().getWidth() / 2,
+                aimingY = point.y + globalC.getView().getHeight() / 2;
 
         int to = gameManager.getIgpo().getIntDestinationForXY(aimingX, aimingY,
-                new Point((int) globalC.getView().getWidth(), (int) globalC.getView().getHeight())) - 7;
+                new Point(globalC.getView().getWidth(), globalC.getView().getHeight())) - 7;
 
         // History is written only when both columns resolved. It is written before any card
         // animates.
@@ -777,11 +773,11 @@ public class MainActivity extends AppCompatActivity {
 
 
         while (mDragView.getChildCount() > 0) {
-            Card lastCard = ((CardView) mDragView.getChildAt(0)).getCard();
+            Card card = ((CardView) mDragView.getChildAt(0)).getCard();
 
             //the point the view to go to
             final Point goTo = gameManager.getDestinationPoint(aimingX, aimingY,
-                    lastCard,
+                    card,
                     ((CardView) mDragView.getChildAt(0)).getFrom(), true, false, false);
 
             final CardView cardView = (CardView) mDragView.getChildAt(0);

@@ -86,7 +86,7 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
         Typeface dinMedium = CustomFontsLoader.getTypeFace(this, CustomFontsLoader.CustomFont.DIN_MEDIUM);
         CustomFontsLoader.getTypeFace(this, CustomFontsLoader.CustomFont.DIN_REGULAR);
 
-        Button b = (Button) findViewById(R.id.opt_reinit_vegas);
+        Button reinitVegasButton = (Button) findViewById(R.id.opt_reinit_vegas);
 
         TextView title = (TextView) findViewById(R.id.opt_title_features);
         title.setTypeface(dinMedium);
@@ -103,13 +103,13 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                 reInitVegas();
             }
         });
-        b.setTypeface(dinMedium);
+        reinitVegasButton.setTypeface(dinMedium);
 
         // Russian labels on the reset button get smaller text and 10dp side padding.
         if (Tools.getLanguage(this).equals("ru")) {
-            b.setTextSize(Tools.convertSpToSp(12, this));
+            reinitVegasButton.setTextSize(Tools.convertSpToSp(12, this));
             int padding = (int) Tools.convertDpToPixel(10, this);
-            b.setPadding(padding, 0, padding, 0);
+            reinitVegasButton.setPadding(padding, 0, padding, 0);
         }
 
         //hide or show Play Games options
@@ -427,13 +427,13 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
     }
 
     private void showPremiumPopup() {
-        Popup q = new PremiumPopup(this);
-        q.show();
+        Popup premiumPopup = new PremiumPopup(this);
+        premiumPopup.show();
     }
 
     private void showRatePopup() {
-        Popup q = new RatePopup(this, RatePopup.RateOrigin.OPTIONS, ((SolitaireApplication) getApplication()).isKind());
-        q.show();
+        Popup ratePopup = new RatePopup(this, RatePopup.RateOrigin.OPTIONS, ((SolitaireApplication) getApplication()).isKind());
+        ratePopup.show();
     }
 
     /**
@@ -441,15 +441,15 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
      * mode off and puts the switch back off.
      */
     private void showConfirmExpertPopup() {
-        OptionDetailPopup winPopup = new OptionDetailPopup(this, OPTION.EXPERT);
-        winPopup.setAcceptBehaviour(new Runnable() {
+        OptionDetailPopup expertPopup = new OptionDetailPopup(this, OPTION.EXPERT);
+        expertPopup.setAcceptBehaviour(new Runnable() {
             @Override
             public void run() {
                 Options.enableExpertMode(true);
                 ((OptionLine) findViewById(R.id.opt_line_expert)).setSwitch(true);
             }
         });
-        winPopup.setRefuseBehaviour(new Runnable() {
+        expertPopup.setRefuseBehaviour(new Runnable() {
             @Override
             public void run() {
                 SHITTY_FLAG_BECAUSE_SWITCH_SUCKS = true;
@@ -457,7 +457,7 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
                 ((OptionLine) findViewById(R.id.opt_line_expert)).setSwitch(false);
             }
         });
-        winPopup.show();
+        expertPopup.show();
     }
 
     /**
@@ -523,8 +523,8 @@ public class OptionsActivity extends AppCompatActivity implements GoogleApiClien
      * After a suspension the connection is retried right away.
      */
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.d("important", "[Opt] Google Play API onConnectionSuspended " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.d("important", "[Opt] Google Play API onConnectionSuspended " + cause);
         //try auto-connexion
         ((SolitaireApplication) getApplication()).getGoogleApiClient().connect();
     }

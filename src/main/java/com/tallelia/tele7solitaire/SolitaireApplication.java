@@ -149,19 +149,19 @@ public class SolitaireApplication extends Application {
      * Returns -1 for an unknown or null placement.
      */
     public int getPlacementID(AdsManager.PlacementId which) {
-        int cate = -1;
+        int placementId = -1;
 
         if (which == AdsManager.PlacementId.NEW_GAME) {
-            cate = adsPlacementNewgame;
+            placementId = adsPlacementNewgame;
         } else if (which == AdsManager.PlacementId.RESTART) {
-            cate = adsPlacementRestart;
+            placementId = adsPlacementRestart;
         } else if (which == AdsManager.PlacementId.WON_GAME) {
-            cate = adsPlacementWongame;
+            placementId = adsPlacementWongame;
         } else {
             Log.e("ads", "Unknown placement asked " + which);
         }
 
-        return cate;
+        return placementId;
     }
 
     /**
@@ -263,8 +263,8 @@ public class SolitaireApplication extends Application {
      */
     public void setGoogleSignIn(boolean newState) {
         googleApiWanted = newState;
-        SharedPreferences toto = getSharedPreferences("googlePlayGames", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = toto.edit();
+        SharedPreferences prefs = getSharedPreferences("googlePlayGames", Context.MODE_PRIVATE);
+        SharedPreferences.Editor ed = prefs.edit();
         ed.putBoolean("autoSign", googleApiWanted);
         ed.apply();
     }

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.tallelia.tele7solitaire.notifications.NotifManager;
+
 /**
  * Entry screen: applies full-screen mode, reads the notification extra, then hands off to
  * LobbyActivity after a short delay.
@@ -40,13 +42,13 @@ public class SplashscreenActivity extends AppCompatActivity {
                 // Only these three NOTIF_ID values produce a label; any other value sends no
                 // "analytics" extra.
                 switch (notifID) {
-                    case 3912 :
+                    case NotifManager.firstNotifID :
                         time = 1;
                         break;
-                    case 6135 :
+                    case NotifManager.secondNotifID :
                         time = 2;
                         break;
-                    case 9210 :
+                    case NotifManager.thirdNotifID :
                         time = 3;
                         break;
                     default :

@@ -251,13 +251,13 @@ public class AppearanceDictionnary {
 
     private static String getCardFrontAssets(String value) {
         // Unknown front keys give null instead of passing through like card backs do.
-        String sqlName = null;
+        String asset = null;
         switch (value) {
-            case "classic": sqlName = "_classic"; break;
-            case "anglais": sqlName = "_anglo"; break;
-            case "french": sqlName = "_french"; break;
+            case "classic": asset = "_classic"; break;
+            case "anglais": asset = "_anglo"; break;
+            case "french": asset = "_french"; break;
         }
-        return sqlName;
+        return asset;
     }
 
     private static LockType getCardFrontLock(String value) {

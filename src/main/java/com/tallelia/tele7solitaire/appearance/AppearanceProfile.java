@@ -22,8 +22,8 @@ public class AppearanceProfile {
     public void load(Context ctx){
         data = new HashMap<>();
         SharedPreferences saveFile = ctx.getSharedPreferences("full_appearance", Context.MODE_PRIVATE);
-        boolean firsTime = saveFile.getBoolean("firstTime", true);
-        if (firsTime){
+        boolean firstTime = saveFile.getBoolean("firstTime", true);
+        if (firstTime){
             loadDefault();
             saveToFile(saveFile);
         } else {

@@ -539,9 +539,9 @@ public class TabAdapter
 			lines.get(buttons.size() / 2).addView(space);
 
 			// Its index is length-1, which beyond 3 falls to the default letter "c".
-			ThumbnailFrontCard tempButton = createFrontButton(frontIDs[frontIDs.length - 1], frontIDs.length - 1);
-			tempButton.setVisibility(View.INVISIBLE);
-			lines.get(buttons.size() / 2).addView(tempButton);
+			ThumbnailFrontCard fakeButton = createFrontButton(frontIDs[frontIDs.length - 1], frontIDs.length - 1);
+			fakeButton.setVisibility(View.INVISIBLE);
+			lines.get(buttons.size() / 2).addView(fakeButton);
 
 			View space2 = new View(context);
 			space2.setLayoutParams(spaceParams);

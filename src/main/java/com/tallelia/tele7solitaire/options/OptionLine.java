@@ -41,13 +41,11 @@ public class OptionLine extends LinearLayout {
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.OptionLine, 0, 0);
 
         try {
-            // These indexes follow the order of attributes in R.styleable.OptionLine, so
-            // reordering that declaration changes which value each read gets.
-            boolean withSwitch = attributes.getBoolean(0, false);
-            String title = attributes.getString(1);
-            String desc = attributes.getString(2);
-            int iconRsc = attributes.getResourceId(3, R.drawable.icn_ratetheapp);
-            int rowParam = attributes.getInt(4, 0);
+            boolean withSwitch = attributes.getBoolean(R.styleable.OptionLine_optionHasSwitch, false);
+            String title = attributes.getString(R.styleable.OptionLine_optionLabel);
+            String desc = attributes.getString(R.styleable.OptionLine_optionNote);
+            int iconRsc = attributes.getResourceId(R.styleable.OptionLine_optionPicture, R.drawable.icn_ratetheapp);
+            int rowParam = attributes.getInt(R.styleable.OptionLine_optionType, 0);
             // The integer is an ordinal of OPTION: 0 picks the first constant and a value past the
             // last one throws. rowID must be set before init, whose switch reads it.
             rowID = OptionsActivity.OPTION.values()[rowParam];

@@ -70,8 +70,8 @@ public class Options {
             rules.put("sounds",sound);
             rules.put("rightHanded",rightHanded);
             rules.put("skipAnims",skippedAnims);
-            // Mode 0 is MODE_PRIVATE, the same file that load reads.
-            SharedPreferences preferences = ctx.getSharedPreferences("rules",0);
+            // The same file that load reads.
+            SharedPreferences preferences = ctx.getSharedPreferences("rules", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = preferences.edit();
             ed.putString("settings", rules.toString());
             // commit writes synchronously on the calling thread.

@@ -28,7 +28,7 @@ public class StatsLine extends LinearLayout {
 
         // The finally block returns the TypedArray to the pool even if init throws.
         try {
-            String title = a.getString(0);
+            String title = a.getString(R.styleable.StatsLine_statsTitle);
             init(title);
         } finally {
             a.recycle();

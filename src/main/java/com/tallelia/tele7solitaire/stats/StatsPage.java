@@ -57,20 +57,20 @@ public class StatsPage extends Fragment {
 
 
 
-        Typeface medium = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_REGULAR);
+        Typeface regular = CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_REGULAR);
         CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_BLACK);
         CustomFontsLoader.getTypeFace(getContext(), CustomFontsLoader.CustomFont.DIN_BOLD);
 
-        ((TextView) rootView.findViewById(R.id.stats_best_score_title)).setTypeface(medium);
-        ((TextView) rootView.findViewById(R.id.stats_best_score_count)).setTypeface(medium);
+        ((TextView) rootView.findViewById(R.id.stats_best_score_title)).setTypeface(regular);
+        ((TextView) rootView.findViewById(R.id.stats_best_score_count)).setTypeface(regular);
 
 
-        ((TextView) rootView.findViewById(R.id.stats_won_title)).setTypeface(medium);
-        ((TextView) rootView.findViewById(R.id.stats_won_count)).setTypeface(medium);
-        ((TextView) rootView.findViewById(R.id.stats_won_count_percent)).setTypeface(medium);
-        ((TextView) rootView.findViewById(R.id.stats_loss_title)).setTypeface(medium);
-        ((TextView) rootView.findViewById(R.id.stats_loss_count)).setTypeface(medium);
-        ((TextView) rootView.findViewById(R.id.stats_loss_count_percent)).setTypeface(medium);
+        ((TextView) rootView.findViewById(R.id.stats_won_title)).setTypeface(regular);
+        ((TextView) rootView.findViewById(R.id.stats_won_count)).setTypeface(regular);
+        ((TextView) rootView.findViewById(R.id.stats_won_count_percent)).setTypeface(regular);
+        ((TextView) rootView.findViewById(R.id.stats_loss_title)).setTypeface(regular);
+        ((TextView) rootView.findViewById(R.id.stats_loss_count)).setTypeface(regular);
+        ((TextView) rootView.findViewById(R.id.stats_loss_count_percent)).setTypeface(regular);
 
 
         // Normal-mode pages have no running Vegas score, so the row is removed from the layout.

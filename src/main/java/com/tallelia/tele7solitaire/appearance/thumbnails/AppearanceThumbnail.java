@@ -23,9 +23,9 @@ public class AppearanceThumbnail extends RelativeLayout {
 	/**
 	 * INVISIBLE rather than GONE, so a deselected tile keeps its size.
 	 */
-	public void select(boolean b)
+	public void select(boolean selected)
 	{
-		if (b)
+		if (selected)
 		{
 			findViewById(R.id.selection_stroke).setVisibility(View.VISIBLE);
 			findViewById(R.id.selection_check).setVisibility(View.VISIBLE);
